@@ -1,0 +1,7 @@
+package com.priralia.libnfp;
+
+public final class R {
+
+    private R() {
+    }
+}
