@@ -111,7 +111,7 @@ public class StartupActivity extends FragmentActivity implements Runnable
 				@Override public void onAnimationUpdate(ValueAnimator animation)
 				{
 					Integer nValue = (Integer) animation.getAnimatedValue();
-					progressBar.setLevel(1000 / valTo * nValue);
+					progressBar.setLevel(nValue);
 				}
 			});
 		}

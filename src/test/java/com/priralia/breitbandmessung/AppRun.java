@@ -1,0 +1,124 @@
+package com.priralia.breitbandmessung;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * Runs the app the way Android does under Robolectric: the launcher intent from the manifest, then
+ * each activity the app starts. Shared by the tests and by StartApp.
+ */
+public final class AppRun
+{
+    private static StandInServer server;
+
+    private AppRun()
+    {
+    }
+
+    /** The server stand-in on this machine, started once per test JVM. */
+    public static synchronized StandInServer server() throws IOException
+    {
+        if (server == null)
+        {
+            server = StandInServer.start(new File("stubs/standin/data"));
+        }
+        return server;
+    }
+
+    /** Keeps the main looper running until the condition holds, or fails after the time-out. */
+    public static void idleUntil(BooleanSupplier condition, long timeoutMs)
+    {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("timed out after " + timeoutMs + " ms");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try
+            {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Launches the manifest's launcher activity. */
+    public static Activity launch() throws Exception
+    {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return open(intent);
+    }
+
+    /** Builds and shows the activity an intent names. */
+    @SuppressWarnings("unchecked")
+    public static Activity open(Intent intent) throws Exception
+    {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Waits until the activity starts another one, then opens that one. */
+    public static Activity next(Activity from, long timeoutMs) throws Exception
+    {
+        Intent[] started = new Intent[1];
+        idleUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMs);
+        return open(started[0]);
+    }
+
+    /** The action bar title (or window title) and the visible texts of the screen. */
+    public static String screen(Activity activity)
+    {
+        StringBuilder text = new StringBuilder();
+        CharSequence title = activity.getTitle();
+        if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null)
+        {
+            title = ((AppCompatActivity) activity).getSupportActionBar().getTitle();
+        }
+        text.append("[").append(activity.getClass().getSimpleName()).append("] ").append(title).append('\n');
+        collect(activity.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+        {
+            text.append("  ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                collect(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+}
