@@ -3,7 +3,12 @@ package com.priralia.breitbandmessung;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+import android.webkit.WebView;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,6 +46,14 @@ public final class AppRun
             server = StandInServer.start(new File("stubs/standin/data"));
         }
         return server;
+    }
+
+    /** Makes the device's active network Wi-Fi (TYPE_WIFI) or mobile LTE (TYPE_MOBILE). */
+    public static void network(int type)
+    {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type,
+                TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Keeps the main looper running until the condition holds, or fails after the time-out. */
@@ -99,7 +113,14 @@ public final class AppRun
             title = ((AppCompatActivity) activity).getSupportActionBar().getTitle();
         }
         text.append("[").append(activity.getClass().getSimpleName()).append("] ").append(title).append('\n');
-        collect(activity.getWindow().getDecorView(), text);
+        return text.append(screen(activity.getWindow().getDecorView())).toString();
+    }
+
+    /** The visible texts under a view. */
+    public static String screen(View root)
+    {
+        StringBuilder text = new StringBuilder();
+        collect(root, text);
         return text.toString();
     }
 
@@ -113,7 +134,11 @@ public final class AppRun
         {
             text.append("  ").append(((TextView) view).getText()).append('\n');
         }
-        if (view instanceof ViewGroup)
+        if (view instanceof WebView)
+        {
+            text.append("  <web page ").append(shadowOf((WebView) view).getLastLoadedUrl()).append(">\n");
+        }
+        else if (view instanceof ViewGroup)
         {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
             {

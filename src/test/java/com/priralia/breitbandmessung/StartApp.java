@@ -27,16 +27,28 @@ public class StartApp
     public void start() throws Exception
     {
         AppRun.server();
+        // The host's part: this machine reaches the servers as over Wi-Fi.
+        AppRun.network(android.net.ConnectivityManager.TYPE_WIFI);
         Activity splash = AppRun.launch();
         System.out.println(AppRun.screen(splash));
         Activity screen = AppRun.next(splash, 60000);
-        System.out.println(AppRun.screen(screen));
-        if (!(screen instanceof com.priralia.breitbandmessung.activities.HomeActivity))
+        if (screen.isFinishing())
         {
-            // First start: the consent page, then home once it is accepted.
-            screen.findViewById(R.id.button2).performClick();
+            // First start: home hands over to the consent page, which is accepted here.
             screen = AppRun.next(screen, 10000);
             System.out.println(AppRun.screen(screen));
+            screen.findViewById(R.id.button2).performClick();
+            screen = AppRun.next(screen, 10000);
+        }
+        System.out.println(AppRun.screen(screen));
+        // Home asks the server for the app info on resume; then it shows its dialogs.
+        android.content.SharedPreferences prefs = screen.getSharedPreferences("preferences", 0);
+        AppRun.idleUntil(() -> prefs.contains("timestampLastInfoRequest"), 30000);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+        {
+            System.out.println("[dialog]");
+            System.out.println(AppRun.screen(dialog.getWindow().getDecorView()));
         }
         AppRun.server().stop();
     }
