@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.priralia.breitbandmessung.activities.HomeActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -79,9 +81,21 @@ public final class AppRun
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Starts the app with the consent already given, and returns the home screen it opens. */
+    public static HomeActivity home() throws Exception
+    {
+        server();
+        RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit()
+                .putString("app_dsvgo_0_2.2.4", "accepted").commit();
+        return (HomeActivity) next(launch(), 60000);
+    }
+
     /** Launches the manifest's launcher activity. */
     public static Activity launch() throws Exception
     {
+        // Animators of an earlier test in this JVM never ended (its looper was reset); they would
+        // keep the animation handler from scheduling new frames.
+        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return open(intent);

@@ -560,6 +560,11 @@ public class HomeActivity extends AppCompatActivity implements ModulesInterface,
                 // Permission has been granted. Show message.
                 Toast.makeText(this, "Berechtigungen hinzugefügt", Toast.LENGTH_SHORT).show();
             }
+            else
+            {
+                // Permission has been refused. Show message.
+                Toast.makeText(this, "Berechtigungen nicht erteilt", Toast.LENGTH_SHORT).show();
+            }
         }
         else
         {
