@@ -85,10 +85,7 @@ public class StandInServer
             load(app, "app.properties");
             load(router, "router.properties");
             InetAddress host = InetAddress.getByName("localhost");
-            measurementUdp = new DatagramSocket(new InetSocketAddress(host, MEASUREMENT_PORT));
-            measurementTcp = new ServerSocket(MEASUREMENT_PORT, 50, host);
-            thread(this::echo, "standin-udp").start();
-            thread(this::accept, "standin-tcp").start();
+            startMeasurement();
             HttpsServer https = HttpsServer.create(new InetSocketAddress(host, HTTPS_PORT), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(tls()));
             serve(https, this::https, "/");
@@ -120,6 +117,16 @@ public class StandInServer
         close(measurementTcp);
         close(measurementUdp);
         for (Socket s : connections) { close(s); }
+    }
+
+    /** Opens the measurement server (TCP and UDP on MEASUREMENT_PORT), again after stopMeasurement. */
+    public void startMeasurement() throws IOException
+    {
+        InetAddress host = InetAddress.getByName("localhost");
+        measurementUdp = new DatagramSocket(new InetSocketAddress(host, MEASUREMENT_PORT));
+        measurementTcp = new ServerSocket(MEASUREMENT_PORT, 50, host);
+        thread(this::echo, "standin-udp").start();
+        thread(this::accept, "standin-tcp").start();
     }
 
     // ---- what a run can read or change ----

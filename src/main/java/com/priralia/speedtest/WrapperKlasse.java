@@ -41,7 +41,7 @@ public class WrapperKlasse
     // test settings: kept short, one phase takes 3 s warm-up plus the duration
     private static final int PINGS = 5;
     private static final int STREAMS = 4;
-    private static final int DURATION_MS = 5000;
+    private static final int DURATION_MS = 2000;
     // rates reach the dials in Mbit/s
     private static final int SPEED_FACTOR = 1000000;
     // service number sent to the database server with each measurement
