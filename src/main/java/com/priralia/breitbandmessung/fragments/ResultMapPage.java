@@ -251,7 +251,7 @@ public class ResultMapPage extends Fragment implements OnMapReadyCallback, Focus
                     // the plain icon.
                     icon = getMarkerByCarrierCode(point.get("app_mode").equals("WIFI") ? "0" : point.get("app_operator_sim"));
 
-                    Marker mTabMarker = mMap.addMarker(new MarkerOptions().position(startPoint).title(point.get("measurement_name")).icon(icon));
+                    Marker mTabMarker = mMap.addMarker(new MarkerOptions().position(startPoint).title(point.get("measName")).icon(icon));
                     eventMarkerMap.put(mTabMarker, point);
 
                     // mCurrentID is concatenated with "" so that a null id becomes the text "null"
