@@ -35,42 +35,11 @@ public class Http
      */
     public JSONObject genericHTTPRequest(String sUrl, String method, HashMap<String, String> headers, String body)
     {
-        int nCode = -1;
-        String response = "";
-        HttpURLConnection conn = null;
-
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        JSONObject jResult = request(sUrl, method, headers, body, reply, null);
         try
         {
-            conn = openConnection(sUrl, method, headers, body);
-            int code = conn.getResponseCode();
-
-            // An error status has its body on the error stream, which may be null
-            InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
-            if (in != null)
-            {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                copy(in, out);
-                response = new String(out.toByteArray(), StandardCharsets.UTF_8);
-            }
-            nCode = code;
-        }
-        catch (IOException e)
-        {
-            Log.warning(TAG, "genericHTTPRequest: " + sUrl, e);
-        }
-        finally
-        {
-            if (conn != null)
-            {
-                conn.disconnect();
-            }
-        }
-
-        JSONObject jResult = new JSONObject();
-        try
-        {
-            jResult.put("nCode", nCode);
-            jResult.put("response", response);
+            jResult.put("response", new String(reply.toByteArray(), StandardCharsets.UTF_8));
         }
         catch (JSONException e)
         {
@@ -91,26 +60,59 @@ public class Http
      */
     public JSONObject genericDownloadRequest(String sUrl, String method, HashMap<String, String> headers, String body, String saveToPath)
     {
+        return request(sUrl, method, headers, body, null, saveToPath);
+    }
+
+    // Sends the request and copies the reply body into text (also an error status's body) or, for a
+    // successful reply, into the file saveToPath. The result holds "nCode".
+    private JSONObject request(String sUrl, String method, HashMap<String, String> headers, String body, ByteArrayOutputStream text, String saveToPath)
+    {
         int nCode = -1;
         HttpURLConnection conn = null;
 
         try
         {
-            conn = openConnection(sUrl, method, headers, body);
-            int code = conn.getResponseCode();
-
-            if (code < 400)
+            conn = (HttpURLConnection) new URL(sUrl).openConnection();
+            conn.setRequestMethod(method);
+            conn.setConnectTimeout(TIMEOUT_MS);
+            conn.setReadTimeout(TIMEOUT_MS);
+            if (headers != null)
             {
-                try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(saveToPath))
+                for (Map.Entry<String, String> header : headers.entrySet())
                 {
-                    copy(in, out);
+                    conn.setRequestProperty(header.getKey(), header.getValue());
                 }
+            }
+            if (body != null)
+            {
+                conn.setDoOutput(true);
+                try (OutputStream request = conn.getOutputStream())
+                {
+                    request.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+
+            int code = conn.getResponseCode();
+            // An error status has its body on the error stream, which may be null
+            InputStream in = code < 400 ? conn.getInputStream() : text != null ? conn.getErrorStream() : null;
+            if (in != null)
+            {
+                try (OutputStream out = text != null ? text : new FileOutputStream(saveToPath))
+                {
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = in.read(buffer)) != -1)
+                    {
+                        out.write(buffer, 0, n);
+                    }
+                }
+                in.close();
             }
             nCode = code;
         }
         catch (IOException e)
         {
-            Log.warning(TAG, "genericDownloadRequest: " + sUrl, e);
+            Log.warning(TAG, "request: " + sUrl, e);
         }
         finally
         {
@@ -130,42 +132,5 @@ public class Http
             Log.warning(TAG, e);
         }
         return jResult;
-    }
-
-    // Opens the connection, sets method and headers and writes the body, if any
-    private HttpURLConnection openConnection(String sUrl, String method, HashMap<String, String> headers, String body) throws IOException
-    {
-        HttpURLConnection conn = (HttpURLConnection) new URL(sUrl).openConnection();
-        conn.setRequestMethod(method);
-        conn.setConnectTimeout(TIMEOUT_MS);
-        conn.setReadTimeout(TIMEOUT_MS);
-
-        if (headers != null)
-        {
-            for (Map.Entry<String, String> header : headers.entrySet())
-            {
-                conn.setRequestProperty(header.getKey(), header.getValue());
-            }
-        }
-
-        if (body != null)
-        {
-            conn.setDoOutput(true);
-            try (OutputStream out = conn.getOutputStream())
-            {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return conn;
-    }
-
-    private void copy(InputStream in, OutputStream out) throws IOException
-    {
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1)
-        {
-            out.write(buffer, 0, n);
-        }
     }
 }
