@@ -81,7 +81,15 @@ public class Tool
             return 0;
         }
 
-        switch (getActiveNetwork(ctx).getSubtype())
+        return getGeneration(getActiveNetwork(ctx).getSubtype());
+    }
+
+    /**
+     * Mobile generation of a TelephonyManager network type: 2, 3, 4 or 5, 0 when unknown.
+     */
+    public int getGeneration(int networkType)
+    {
+        switch (networkType)
         {
             case TelephonyManager.NETWORK_TYPE_GPRS:
             case TelephonyManager.NETWORK_TYPE_EDGE:
@@ -103,6 +111,7 @@ public class Tool
                 return 3;
             case TelephonyManager.NETWORK_TYPE_LTE:
             case TelephonyManager.NETWORK_TYPE_IWLAN:
+            case 19: // LTE_CA, hidden in the SDK
                 return 4;
             case TelephonyManager.NETWORK_TYPE_NR:
                 return 5;
