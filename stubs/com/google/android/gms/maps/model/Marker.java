@@ -14,40 +14,34 @@ import com.google.android.gms.maps.GoogleMap;
 public final class Marker
 {
     private final GoogleMap map;
-    private final LatLng position;
-    private final String title;
-    private final String snippet;
-    private final BitmapDescriptor icon;
+    private final MarkerOptions options;
     private View infoWindowView;
 
     public Marker(GoogleMap map, MarkerOptions options)
     {
         this.map = map;
-        this.position = options.getPosition();
-        this.title = options.getTitle();
-        this.snippet = options.getSnippet();
-        this.icon = options.getIcon();
+        this.options = options;
     }
 
     public LatLng getPosition()
     {
-        return position;
+        return options.position;
     }
 
     public String getTitle()
     {
-        return title;
+        return options.title;
     }
 
     public String getSnippet()
     {
-        return snippet;
+        return options.snippet;
     }
 
     /** Stand-in only: the icon given (its resource id tells which). */
     public BitmapDescriptor getIcon()
     {
-        return icon;
+        return options.icon;
     }
 
     /**

@@ -9,10 +9,11 @@ package com.google.android.gms.maps.model;
  */
 public final class MarkerOptions
 {
-    private LatLng position;
-    private String title;
-    private String snippet;
-    private BitmapDescriptor icon;
+    // read by Marker
+    LatLng position;
+    String title;
+    String snippet;
+    BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng latLng)
     {
@@ -41,20 +42,5 @@ public final class MarkerOptions
     public LatLng getPosition()
     {
         return position;
-    }
-
-    public String getTitle()
-    {
-        return title;
-    }
-
-    public String getSnippet()
-    {
-        return snippet;
-    }
-
-    public BitmapDescriptor getIcon()
-    {
-        return icon;
     }
 }
