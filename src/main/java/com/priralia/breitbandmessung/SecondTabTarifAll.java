@@ -115,7 +115,7 @@ public class SecondTabTarifAll extends Fragment implements View.OnClickListener,
 
             // All four plan queries pass the slider maximum plus one as the upper bound; keep them
             // consistent or the filtered lists will differ.
-            LinkedHashMap<Integer, SelectPlan> plans = db.getPlanFromId(((SecondTab) getParentFragment()).getQuestionnaire().getOperator(), minValue.intValue(), maxValue.intValue() + 1, "");
+            LinkedHashMap<Integer, SelectPlan> plans = db.getPlanFromId(((SecondTab) getParentFragment()).getQuestionnaire().getOperator(), minValue.intValue(), maxValue.intValue() + 1, ((EditText) mView.findViewById(R.id.searchView2)).getText().toString());
 
             ((TariffAllAdapter) adapter).setEntries(plans);
             adapter.notifyDataSetChanged();

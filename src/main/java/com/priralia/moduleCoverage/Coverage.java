@@ -238,7 +238,7 @@ public class Coverage extends Service
         row.put("track_id", mTrackID);
         row.put("app_geo_timestamp", "" + location.getTime());
         row.put("app_access_id", "" + iType);
-        row.put("app_mode", "WWAN");
+        row.put("app_mode", new Tool().isWifi(this) ? "WIFI" : "WWAN");
         row.put("app_access_category", sCategory);
         row.put("app_operator_sim_mnc", sMnc);
         row.put("app_latitude", "" + location.getLatitude());

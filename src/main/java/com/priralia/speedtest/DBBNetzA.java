@@ -495,8 +495,6 @@ public class DBBNetzA extends SQLiteOpenHelper
 
         LinkedHashMap<Integer, SelectPlan> linkedHashMapPlan = new LinkedHashMap<>();
 
-        // The escaped name is written back into the caller's SelectOperator object.
-        sOperator.app_provider = sOperator.app_provider.replaceAll("'", "''");
         searchQuery = searchQuery.replaceAll("'", "''");
 
         // Define the SQL query

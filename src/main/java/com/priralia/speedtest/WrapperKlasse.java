@@ -573,7 +573,7 @@ public class WrapperKlasse
         res.app_speedclass = "" + userSpeed;
         res.app_meas_name = measName;
 
-        res.app_operator_sim = provider;
+        res.app_operator_sim = netOpCode;
         res.app_operator_net = netOp;
         res.app_country = country;
         res.app_latitude = "" + latitude;

@@ -170,6 +170,19 @@ public class CoverageTest
     }
 
     @Test
+    public void aFixOnWifiIsNotCountedAsAPointWithoutNetwork() throws Exception
+    {
+        CoverageMapPage page = startCoverage();
+        shadowOf(tm).setDataNetworkType(TelephonyManager.NETWORK_TYPE_UNKNOWN);
+        AppRun.network(ConnectivityManager.TYPE_WIFI);
+        fix(52.52, 13.40, 10);
+        AppRun.network(ConnectivityManager.TYPE_MOBILE);
+        fix(52.53, 13.41, 10);
+        List<String> rows = rows(coverageList(stopAndSave(page, "WLAN")));
+        assertTrue(rows.get(0), rows.get(0).endsWith("|2|1"));
+    }
+
+    @Test
     public void j22ACoverageRowShowsTheTracksPinsAndEachCategoryButtonFiltersThem() throws Exception
     {
         CoverageMapPage page = startCoverage();

@@ -10,11 +10,14 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.OpenableColumns;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,8 +35,10 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.priralia.breitbandmessung.activities.HomeActivity;
+import com.priralia.libdata.LibData;
 import com.priralia.moduleCommon.Database;
 import com.priralia.speedtest.KYDatabase;
+import com.priralia.speedtest.WrapperKlasse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -146,6 +151,24 @@ public class ResultsTest
         assertEquals("Zuhause (Telekom)|01.07.2024 10:15|Download: 52.3 Mbit/s|Upload: 9.9 Mbit/s|Ping: 18 ms|Technik: LTE|"
                 + "Anbieter:|Telekom|Tarif:|MagentaMobil M|Gedrosselt:|ja", texts(tapped.getInfoWindowView()));
         assertNull(map.getMarkers().get(1).getInfoWindowView());
+    }
+
+    @Test
+    public void aSavedMobileResultGetsTheMarkerOfItsNetworkCode() throws Exception
+    {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("26202");
+        start();
+        AppRun.network(ConnectivityManager.TYPE_MOBILE);
+        new LibData();
+        LibData.res.measurement_hash = "m1";
+        WrapperKlasse.setLatitude(52.52);
+        WrapperKlasse.setLongitude(13.4);
+        WrapperKlasse.setMeasName("Unterwegs");
+        WrapperKlasse.saveData();
+
+        tap(tab(openResults(), 1), 0);
+        AppRun.idleUntil(() -> map() != null && !map().getMarkers().isEmpty(), 5000);
+        assertEquals(R.drawable.icon_dot_vodafone, map().getMarkers().get(0).getIcon().getResourceId());
     }
 
     @Test

@@ -60,6 +60,9 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class TariffTest
 {
+    /** The test screen the last answered questionnaire started. */
+    private static Intent testIntent;
+
     @Before
     public void resetStatics()
     {
@@ -175,10 +178,13 @@ public class TariffTest
         assertEquals(List.of("Falke L", "Falke M", "Falke S", "Falke XL 5G"), rows(plans));
         tariffs.findViewById(R.id.forwardButtonTarif).performClick();
         assertEquals(home.getString(R.string.tab_measure_tarif_error), ShadowToast.getTextOfLatestToast());
-        dragMaxThumb(tariffs.findViewById(R.id.rangeSeekbar), 0.3f);
+        dragMaxThumb(tariffs.findViewById(R.id.rangeSeekbar), 1, 0.3f);
         assertEquals(List.of("Falke M", "Falke S"), rows(plans));
         assertTrue(((TextView) tariffs.findViewById(R.id.subtitleTarif)).getText().toString().startsWith("0 Mbit/s - "));
         ((EditText) tariffs.findViewById(R.id.searchView2)).setText("m");
+        assertEquals(List.of("Falke M"), rows(plans));
+        // the bar keeps the typed name
+        dragMaxThumb(tariffs.findViewById(R.id.rangeSeekbar), 0.3f, 0.8f);
         assertEquals(List.of("Falke M"), rows(plans));
         View row = shown(plans, 1);
         assertEquals(View.GONE, row.findViewById(R.id.addInfo).getVisibility());
@@ -191,8 +197,11 @@ public class TariffTest
         idle();
         assertEquals(3, pager.getCurrentItem());
 
-        // step-down: no
+        // step-down: forward without an answer, then no
         View stepDown = page(second, SecondTabSpeedStepDown.class);
+        stepDown.findViewById(R.id.forwardButtonSpeedStepDown).performClick();
+        assertEquals(home.getString(R.string.speedstep_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, pager.getCurrentItem());
         pick(stepDown.findViewById(R.id.speedstepdownListView), home.getString(R.string.tab_measure_speedstepdown_no));
         stepDown.findViewById(R.id.forwardButtonSpeedStepDown).performClick();
         idle();
@@ -308,6 +317,18 @@ public class TariffTest
                 rows(speeds.findViewById(R.id.tarifListView)));
         assertEquals(View.GONE, speeds.findViewById(R.id.rangeSeekbar).getVisibility());
 
+        // the test takes the speed class as the download maximum and the user speed, with the operator
+        List<Map<String, String>> results = AppRun.server().results();
+        int before = results.size();
+        ViewPager testPager = ((TestActivity) AppRun.open(testIntent)).findViewById(R.id.viewpager);
+        AppRun.idleUntil(() -> testPager.getCurrentItem() == 3, 60000);
+        assertEquals("150.00 Mbit/s", text(testPager.findViewById(R.id.lblDownloadMinValue).getRootView(), R.id.lblDownloadMinValue));
+        // the step-down question asked on the details page sends the result
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idleUntil(() -> results.size() > before, 20000);
+        Map<String, String> sent = results.get(before);
+        assertEquals("150000|Tukan Prepaid", sent.get("app_speedclass") + "|" + sent.get("app_provider"));
+
         HomeActivity again = relaunch();
         second = openQuestionnaire(again);
         assertEquals(4, second.getPager().getCurrentItem());
@@ -351,6 +372,10 @@ public class TariffTest
         assertEquals(List.of("Falke L", "Falke M"), names(db.getPlanFromId(falke, 50000, 150000 + 1, "")));
         assertEquals(List.of("Falke XL 5G"), names(db.getPlanFromId(falke, 0, 300000 + 1, "5g")));
         assertEquals(List.of(), names(db.getPlanFromId(falke, 0, 300000 + 1, "O'Neil")));
+        // the operator's name is only escaped for the query, not in the caller's object
+        falke.app_provider = "Falke's Funk";
+        db.getPlanFromId(falke, 0, 300000 + 1, "");
+        assertEquals("Falke's Funk", falke.app_provider);
         assertEquals(List.of("Kolibrinetz"), new ArrayList<>(db.selectOperator("KOLI").keySet()));
         assertTrue(db.selectOperator("'").isEmpty());
         // speed classes by number, not by text
@@ -417,7 +442,8 @@ public class TariffTest
         View satisfaction = page(second, SecondTabSatisfaction.class);
         satisfaction.findViewById(R.id.satisfaction4).performClick();
         satisfaction.findViewById(R.id.forwardButtonSatisfaction).performClick();
-        assertEquals(TestActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        testIntent = shadowOf(home).getNextStartedActivity();
+        assertEquals(TestActivity.class.getName(), testIntent.getComponent().getClassName());
         return second;
     }
 
@@ -468,12 +494,12 @@ public class TariffTest
         idle();
     }
 
-    /** Drags the range bar's right thumb from its end to the given share of the bar's width. */
-    private static void dragMaxThumb(View bar, float share)
+    /** Drags the range bar's right thumb from one share of the bar's width (1: its end) to another. */
+    private static void dragMaxThumb(View bar, float from, float share)
     {
         float y = bar.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() - 1, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, Math.min(bar.getWidth() * from, bar.getWidth() - 1), y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, bar.getWidth() * share, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, bar.getWidth() * share, y, 0));
         idle();

@@ -490,12 +490,14 @@ public class TestActivity extends FragmentActivity implements View.OnClickListen
 				WrapperKlasse.setPlanUploadAvg("0");
 				WrapperKlasse.setPlanUploadMax("0");
 				WrapperKlasse.setPlanAdditionalData("2");
-				WrapperKlasse.setDownloadMax("0");
+				// A speed class chosen instead of a plan is the download maximum and the user speed.
+				SelectSpeed objSpeed = objQuestionnaire.getSpeed();
+				WrapperKlasse.setDownloadMax(objSpeed != null ? objSpeed.app_speedclass + "" : "0");
 
-				WrapperKlasse.setUserSpeed(0);
+				WrapperKlasse.setUserSpeed(objSpeed != null ? objSpeed.app_speedclass : 0);
 				WrapperKlasse.setUserPlan(0);
-				WrapperKlasse.setUserProvider("-");
-				// In this branch the questionnaire was never filled, so these are its defaults.
+				WrapperKlasse.setUserProvider(objQuestionnaire.getOperator() != null ? objQuestionnaire.getOperator().app_provider : "-");
+				// On the fixed path the questionnaire was never filled, so these are its defaults.
 				WrapperKlasse.setUserNssd(objQuestionnaire.getSpeedStepDown());
 				WrapperKlasse.setUserSatisfaction(objQuestionnaire.getSatisfaction());
 			}

@@ -103,15 +103,15 @@ public class SecondTab extends Fragment
             onMobile = true;
 
 
-            // Only the "_mobile" keys are read here. Missing satisfaction and step-down values
-            // default to 0.
+            // Only the "_mobile" keys are read here. A missing satisfaction defaults to 0, a
+            // missing step-down answer to the questionnaire's unanswered -1.
             SharedPreferences pref = WrapperKlasse.getCtx().getSharedPreferences("preferences", Context.MODE_PRIVATE);
 
             questionnaire.setOperator((SelectOperator) mTool.getObject(pref.getString("oOperator_mobile", ""), SelectOperator.class));
             questionnaire.setSpeed((SelectSpeed) mTool.getObject(pref.getString("oSpeed_mobile", ""), SelectSpeed.class));
             questionnaire.setPlan((SelectPlan) mTool.getObject(pref.getString("oPlan_mobile", ""), SelectPlan.class));
             questionnaire.setSatisfaction(pref.getInt("nSatisfaction_mobile", 0));
-            questionnaire.setSpeedStepDown(pref.getInt("nSpeedStepDown_mobile", 0));
+            questionnaire.setSpeedStepDown(pref.getInt("nSpeedStepDown_mobile", -1));
 
             SelectOperator selectOperator = questionnaire.getOperator();
             SelectSpeed selectSpeed = questionnaire.getSpeed();
