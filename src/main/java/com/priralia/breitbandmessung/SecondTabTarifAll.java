@@ -109,13 +109,14 @@ public class SecondTabTarifAll extends Fragment implements View.OnClickListener,
         final RangeSeekBar seekBar = (RangeSeekBar) listviewHeader.findViewById(R.id.rangeSeekbar);
         seekBar.setNotifyWhileDragging(true);
 
+        EditText sv2 = (EditText) mView.findViewById(R.id.searchView2);
         seekBar.setOnRangeSeekBarChangeListener((RangeSeekBar.OnRangeSeekBarChangeListener<Integer>) (bar, minValue, maxValue) -> {
 
             updateListViewHeaderSubtitle(minValue,maxValue);
 
             // All four plan queries pass the slider maximum plus one as the upper bound; keep them
             // consistent or the filtered lists will differ.
-            LinkedHashMap<Integer, SelectPlan> plans = db.getPlanFromId(((SecondTab) getParentFragment()).getQuestionnaire().getOperator(), minValue.intValue(), maxValue.intValue() + 1, ((EditText) mView.findViewById(R.id.searchView2)).getText().toString());
+            LinkedHashMap<Integer, SelectPlan> plans = db.getPlanFromId(((SecondTab) getParentFragment()).getQuestionnaire().getOperator(), minValue.intValue(), maxValue.intValue() + 1, sv2.getText().toString());
 
             ((TariffAllAdapter) adapter).setEntries(plans);
             adapter.notifyDataSetChanged();
@@ -125,7 +126,6 @@ public class SecondTabTarifAll extends Fragment implements View.OnClickListener,
 
         });
 
-        EditText sv2 = (EditText) mView.findViewById(R.id.searchView2);
         sv2.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count,
