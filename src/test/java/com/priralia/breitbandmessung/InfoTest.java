@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
@@ -15,6 +16,10 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.navigation.NavigationView;
 import com.priralia.breitbandmessung.activities.HomeActivity;
 import com.priralia.breitbandmessung.fragments.InfoPage;
+
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +73,25 @@ public class InfoTest
         Fragment idPage = (Fragment) info.getPager().getAdapter().instantiateItem(info.getPager(), 8);
         assertTrue(shadowOf((WebView) idPage.getView()).getLastLoadDataWithBaseURL().data.contains(id));
         assertEquals("Installations-ID", title(home));
+    }
+
+    @Test
+    public void privacyPageMailLinkStartsAMailApp() throws Exception
+    {
+        HomeActivity home = AppRun.home();
+        ((NavigationView) home.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.navigation_item_4, 0);
+        InfoPage info = infoPage(home);
+        ListView menu = info.getView().findViewById(R.id.listView);
+        menu.performItemClick(menu.getChildAt(1), 1, 1);
+        AppRun.idleUntil(() -> true, 0);
+        WebView page = (WebView) ((Fragment) info.getPager().getAdapter().instantiateItem(info.getPager(), 2)).getView();
+        String html = new Scanner(home.getAssets().open("html/de/dataProtection.html"), "UTF-8").useDelimiter("\\A").next();
+        Matcher mail = Pattern.compile("href=\"(mailto:[^\"]+)\"").matcher(html);
+        assertTrue(mail.find());
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, mail.group(1)));
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, started.getAction());
+        assertEquals(mail.group(1), started.getDataString());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.priralia.breitbandmessung.fragments;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +26,20 @@ public class InfoPageWebView extends Fragment implements FocusedFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         mWebView = new WebView(inflater.getContext());
-        mWebView.setWebViewClient(new WebViewClient());
+        // Mail and phone links go to a mail app and the dialer; every other link loads here.
+        mWebView.setWebViewClient(new WebViewClient()
+        {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url)
+            {
+                if (url.startsWith("mailto:") || url.startsWith("tel:"))
+                {
+                    startActivity(new Intent(url.startsWith("tel:") ? Intent.ACTION_DIAL : Intent.ACTION_SENDTO, Uri.parse(url)));
+                    return true;
+                }
+                return false;
+            }
+        });
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
 
