@@ -57,8 +57,20 @@ public class InfoTest
             AppRun.idleUntil(() -> true, 0);
             assertEquals(p + 1, info.getPager().getCurrentItem());
             Fragment page = (Fragment) info.getPager().getAdapter().instantiateItem(info.getPager(), p + 1);
-            assertEquals("file:///android_asset/html/de/" + pages[p] + ".html", shadowOf((WebView) page.getView()).getLastLoadedUrl());
+            WebView web = (WebView) page.getView();
+            assertEquals("file:///android_asset/html/de/" + pages[p] + ".html", shadowOf(web).getLastLoadedUrl());
             assertEquals(entries[p], title(home));
+            if (pages[p].equals("dataProtection"))
+            {
+                // The privacy page's mail link, handed to its page's client, starts a mail app.
+                String html = new Scanner(home.getAssets().open("html/de/dataProtection.html"), "UTF-8").useDelimiter("\\A").next();
+                Matcher mail = Pattern.compile("href=\"(mailto:[^\"]+)\"").matcher(html);
+                assertTrue(mail.find());
+                assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, mail.group(1)));
+                Intent started = shadowOf(home).getNextStartedActivity();
+                assertEquals(Intent.ACTION_SENDTO, started.getAction());
+                assertEquals(mail.group(1), started.getDataString());
+            }
 
             home.onBackPressed();
             info = infoPage(home);
@@ -73,25 +85,6 @@ public class InfoTest
         Fragment idPage = (Fragment) info.getPager().getAdapter().instantiateItem(info.getPager(), 8);
         assertTrue(shadowOf((WebView) idPage.getView()).getLastLoadDataWithBaseURL().data.contains(id));
         assertEquals("Installations-ID", title(home));
-    }
-
-    @Test
-    public void privacyPageMailLinkStartsAMailApp() throws Exception
-    {
-        HomeActivity home = AppRun.home();
-        ((NavigationView) home.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.navigation_item_4, 0);
-        InfoPage info = infoPage(home);
-        ListView menu = info.getView().findViewById(R.id.listView);
-        menu.performItemClick(menu.getChildAt(1), 1, 1);
-        AppRun.idleUntil(() -> true, 0);
-        WebView page = (WebView) ((Fragment) info.getPager().getAdapter().instantiateItem(info.getPager(), 2)).getView();
-        String html = new Scanner(home.getAssets().open("html/de/dataProtection.html"), "UTF-8").useDelimiter("\\A").next();
-        Matcher mail = Pattern.compile("href=\"(mailto:[^\"]+)\"").matcher(html);
-        assertTrue(mail.find());
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, mail.group(1)));
-        Intent started = shadowOf(home).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, started.getAction());
-        assertEquals(mail.group(1), started.getDataString());
     }
 
     @Test
