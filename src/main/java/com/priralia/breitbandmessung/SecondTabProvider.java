@@ -105,10 +105,11 @@ public class SecondTabProvider extends Fragment implements FocusedFragment, View
         Linkify.addLinks(measure_provider_headline, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
 
         // onDisplayView can run more than once on the same list. The header is attached only the
-        // first time, so it appears once. It shifts every adapter row down by one list position.
+        // first time, so it appears once. It shifts every adapter row down by one list position,
+        // and is no selectable row: a tap on it reaches no item click.
         if (lv.getHeaderViewsCount() == 0)
         {
-            lv.addHeaderView(listViewHeader);
+            lv.addHeaderView(listViewHeader, null, false);
         }
 
         lv.setBackgroundResource(android.R.color.transparent);

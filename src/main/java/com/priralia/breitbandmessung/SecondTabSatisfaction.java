@@ -212,7 +212,6 @@ public class SecondTabSatisfaction extends Fragment implements FocusedFragment, 
         // The wrapper context is set before isOnline and the preference writes below read it.
         WrapperKlasse.setCtx(mView.getContext());
         WrapperKlasse.getService();
-        SecondTab.lastTab.add(0);
         // Cancels the previous message so repeated presses do not queue toasts.
         if (toast != null)
         {
@@ -254,6 +253,7 @@ public class SecondTabSatisfaction extends Fragment implements FocusedFragment, 
                 editor.putBoolean("mobile", SecondTab.onMobile);
                 editor.apply();
                 //  start measurement
+                SecondTab.lastTab.add(0);
                 Intent intent = new Intent(getActivity(), TestActivity.class);
                 // The activity receives the same mobile flag that was saved in preferences.
                 intent.putExtra("mobile", SecondTab.onMobile);

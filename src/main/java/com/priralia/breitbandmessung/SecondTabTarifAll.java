@@ -94,9 +94,10 @@ public class SecondTabTarifAll extends Fragment implements View.OnClickListener,
 
         lv = (ListView) mView.findViewById(R.id.tarifListView);
 
-        // onDisplayView can run more than once, and the header must be added only once.
+        // onDisplayView can run more than once, and the header must be added only once. It is no
+        // selectable row, so a tap on it reaches neither item click handler below.
         if(lv.getHeaderViewsCount() == 0)
-            lv.addHeaderView(listviewHeader);
+            lv.addHeaderView(listviewHeader, null, false);
 
         lv.setBackgroundResource(android.R.color.transparent);
         lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -197,6 +198,7 @@ public class SecondTabTarifAll extends Fragment implements View.OnClickListener,
             listviewHeader.findViewById(R.id.rangeSeekbar).setVisibility(View.VISIBLE);
             listviewHeader.findViewById(R.id.subtitleTarif).setVisibility(View.VISIBLE);
             listviewHeader.findViewById(R.id.searchView2).setVisibility(View.VISIBLE);
+            sv2.setVisibility(View.VISIBLE);
 
             isPlanSelectable = true;
 
@@ -262,6 +264,8 @@ public class SecondTabTarifAll extends Fragment implements View.OnClickListener,
             listviewHeader.findViewById(R.id.rangeSeekbar).setVisibility(View.GONE);
             listviewHeader.findViewById(R.id.subtitleTarif).setVisibility(View.GONE);
             listviewHeader.findViewById(R.id.searchView2).setVisibility(View.GONE);
+            // the search field filters plans only
+            sv2.setVisibility(View.GONE);
 
             isPlanSelectable = false;
 
@@ -297,9 +301,9 @@ public class SecondTabTarifAll extends Fragment implements View.OnClickListener,
             });
         }
 
-        // Search text left from an earlier display is applied again, replacing the adapter with a
-        // filtered one.
-        if (!sv2.getText().toString().equals("")) {
+        // Search text left from an earlier display is applied again to a plan list, replacing the
+        // adapter with a filtered one.
+        if (isPlanSelectable && !sv2.getText().toString().equals("")) {
             LinkedHashMap<Integer, SelectPlan> plans = db.getPlanFromId(((SecondTab) getParentFragment()).getQuestionnaire().getOperator(), ((Integer) seekBar.getSelectedMinValue()).intValue(), ((Integer) seekBar.getSelectedMaxValue()).intValue() + 1, sv2.getText().toString());
             adapter = new TariffAllAdapter(this, plans);
             lv.setAdapter(adapter);

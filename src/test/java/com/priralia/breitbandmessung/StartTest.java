@@ -1,14 +1,18 @@
 package com.priralia.breitbandmessung;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
@@ -28,7 +32,10 @@ import com.priralia.libdata.LibData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,6 +79,23 @@ public class StartTest
     }
 
     @Test
+    public void aSplashPausedAndResumedDuringItsInitialisationOpensHomeOnce() throws Exception
+    {
+        AppRun.server();
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("preferences", 0).edit().putString("app_dsvgo_0_2.2.4", "accepted").commit();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        long start = System.currentTimeMillis();
+        ActivityController<StartupActivity> splash = Robolectric.buildActivity(StartupActivity.class, launcher).setup();
+        splash.pause().resume();
+        assertTrue(AppRun.next(splash.get(), 60000) instanceof HomeActivity);
+        // a second initialisation would have opened home again within the time the first took
+        Thread.sleep(System.currentTimeMillis() - start);
+        AppRun.idleUntil(() -> true, 0);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void firstStartAsksForConsentOnceThenGoesHome() throws Exception
     {
         AppRun.server();
@@ -98,6 +122,8 @@ public class StartTest
     public void drawerOpensEachPageAndBackTwiceOnStartLeaves() throws Exception
     {
         HomeActivity home = AppRun.home();
+        // the start page once, from onCreate; the first resume adds it no second time
+        assertEquals(1, home.getSupportFragmentManager().getBackStackEntryCount());
         DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START, false);
         AppRun.idleUntil(() -> home.findViewById(R.id.version_string) != null, 5000);
@@ -141,11 +167,15 @@ public class StartTest
         explanation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.idleUntil(() -> true, 0);
         assertEquals("accepted", home.getSharedPreferences("preferences", 0).getString("app_permission_location_0_2.2.4", "-"));
-        assertTrue(shadowOf(home).getLastRequestedPermission() != null);
-
         String[] fine = {Manifest.permission.ACCESS_FINE_LOCATION};
+        assertArrayEquals(fine, shadowOf(home).getLastRequestedPermission().requestedPermissions);
+        assertEquals(1, shadowOf(home).getLastRequestedPermission().requestCode);
+
         home.onRequestPermissionsResult(1, fine, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("Berechtigungen hinzugefügt", ShadowToast.getTextOfLatestToast());
+        // then background location, in a request of its own
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, shadowOf(home).getLastRequestedPermission().requestedPermissions);
+        assertEquals(2, shadowOf(home).getLastRequestedPermission().requestCode);
         home.onRequestPermissionsResult(1, fine, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Berechtigungen nicht erteilt", ShadowToast.getTextOfLatestToast());
     }

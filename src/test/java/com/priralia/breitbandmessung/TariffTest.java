@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -248,11 +250,14 @@ public class TariffTest
         assertEquals("40 Mbit/s", text(user, R.id.provider9));
         assertEquals(again.getString(R.string.app_ssd_yes), text(user, R.id.ssd));
 
-        // forward to the satisfaction page, back again, then start over
+        // forward to the satisfaction page, forward there without a choice, back again, then start over
         user.findViewById(R.id.forwardButtonProvider).performClick();
         idle();
         assertEquals(5, second.getPager().getCurrentItem());
-        page(second, SecondTabSatisfaction.class).findViewById(R.id.backwardButtonSatisfaction).performClick();
+        View satisfaction = page(second, SecondTabSatisfaction.class);
+        satisfaction.findViewById(R.id.forwardButtonSatisfaction).performClick();
+        assertEquals(again.getString(R.string.tab_measure_satisfaction_error), ShadowToast.getTextOfLatestToast());
+        satisfaction.findViewById(R.id.backwardButtonSatisfaction).performClick();
         idle();
         assertEquals(4, second.getPager().getCurrentItem());
         user.findViewById(R.id.button3).performClick();
@@ -335,6 +340,38 @@ public class TariffTest
         View user = page(second, SecondTabUser.class);
         assertEquals("Tukan Prepaid", text(user, R.id.provider));
         assertEquals("150 Mbit/s", text(user, R.id.provider7));
+    }
+
+    @Test
+    public void aSearchLeftFromThePlansKeepsTheSpeedClassesWhoseHeaderSelectsNothing() throws Exception
+    {
+        AppRun.network(ConnectivityManager.TYPE_MOBILE);
+        HomeActivity home = home();
+        SecondTab second = openQuestionnaire(home);
+        View provider = page(second, SecondTabProvider.class);
+        ListView providers = provider.findViewById(R.id.providerListView);
+        pick(providers, "Falkenfunk Mobil");
+        provider.findViewById(R.id.forwardButtonProvider).performClick();
+        idle();
+        View tariffs = page(second, SecondTabTarifAll.class);
+        ((EditText) tariffs.findViewById(R.id.searchView2)).setText("m");
+        tariffs.findViewById(R.id.backButtonTarif).performClick();
+        idle();
+
+        // an operator without plans gets its speed classes, and no search field
+        pick(providers, "Tukan Prepaid");
+        provider.findViewById(R.id.forwardButtonProvider).performClick();
+        idle();
+        ListView speeds = tariffs.findViewById(R.id.tarifListView);
+        assertEquals(List.of("7.2 Mbit/s", "21.6 Mbit/s", "42.2 Mbit/s", "150.0 Mbit/s", "300.0 Mbit/s"), rows(speeds));
+        assertEquals(View.GONE, tariffs.findViewById(R.id.searchView2).getVisibility());
+        tapHeader(speeds);
+        tariffs.findViewById(R.id.forwardButtonTarif).performClick();
+        assertEquals(home.getString(R.string.tab_measure_tarif_error), ShadowToast.getTextOfLatestToast());
+        pick(speeds, "150.0 Mbit/s");
+        tariffs.findViewById(R.id.forwardButtonTarif).performClick();
+        idle();
+        assertEquals(3, second.getPager().getCurrentItem());
     }
 
     @Test
@@ -492,6 +529,18 @@ public class TariffTest
         assertTrue(label, position >= list.getHeaderViewsCount());
         shadowOf(list).performItemClick(position);
         idle();
+    }
+
+    /** A finger's tap on the list's header, inside its padding where no view of its own takes it. */
+    private static void tapHeader(ListView list)
+    {
+        assertEquals(0, list.getFirstVisiblePosition());
+        View header = list.getChildAt(0);
+        float x = header.getLeft() + 4, y = header.getTop() + 4;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Drags the range bar's right thumb from one share of the bar's width (1: its end) to another. */

@@ -45,7 +45,10 @@ public class DSGVOActivity extends AppCompatActivity
                     Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
                     i.putExtra(Intent.EXTRA_EMAIL, new String[] { mt.getTo() });
                     i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                    i.putExtra(Intent.EXTRA_CC, mt.getCc());
+                    if (mt.getCc() != null)
+                    {
+                        i.putExtra(Intent.EXTRA_CC, new String[] { mt.getCc() });
+                    }
                     i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
                     view.getContext().startActivity(Intent.createChooser(i, "E-Mail an: " + mt.getTo()));
                 }

@@ -53,7 +53,7 @@ public class HomeActivity extends AppCompatActivity implements ModulesInterface,
     private static final String TAG = "HomeActivity";
 
     private static final int ACCESS_FINE_LOCATION_PERMISSIONS_REQUEST = 1;
-    private static final int ACCESS_BACKGROUND_LOCATION_PERMISSIONS_REQUEST = 1;
+    private static final int ACCESS_BACKGROUND_LOCATION_PERMISSIONS_REQUEST = 2;
 
     private DrawerLayout mDrawerLayout;
     private com.guness.widget.NavigationView mDrawerLinearLayout;
@@ -215,7 +215,9 @@ public class HomeActivity extends AppCompatActivity implements ModulesInterface,
                 /*launching the ResultPage*/
                 displayView(1);
             }
-            else
+            // onCreate has shown the start page on a fresh start, and the fragment manager restores
+            // the shown page after a rotation: only an empty container gets the start page.
+            else if (getSupportFragmentManager().findFragmentById(R.id.frame_container) == null)
             {
                 /*not coming from a test -> show the start page*/
                 displayView(0);
@@ -484,7 +486,7 @@ public class HomeActivity extends AppCompatActivity implements ModulesInterface,
                 // by a later back press.
                 getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, new ResultPage(), "ResultPage").commit();
                 setDrawerIndicatorEnabled(true);
-                getSupportActionBar().setTitle(getResources().getString(R.string.progress_title));
+                setTitle(getResources().getString(R.string.progress_title));
                 break;
 
             case "Measurement":
@@ -524,7 +526,7 @@ public class HomeActivity extends AppCompatActivity implements ModulesInterface,
 
                 setDrawerIndicatorEnabled(true);
 
-                getSupportActionBar().setTitle(getResources().getString(R.string.app_home));
+                setTitle(getResources().getString(R.string.app_home));
 
                 actualDisplay = 0;
                 // The counter starts at 1 here, so the next press handled by the "Start" branch
@@ -544,7 +546,7 @@ public class HomeActivity extends AppCompatActivity implements ModulesInterface,
             case "Installations-ID":
                 getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, new InfoPage(), "fourthTab").commit();
                 setDrawerIndicatorEnabled(true);
-                getSupportActionBar().setTitle("Info");
+                setTitle("Info");
                 break;
         }
     }
@@ -559,6 +561,11 @@ public class HomeActivity extends AppCompatActivity implements ModulesInterface,
             {
                 // Permission has been granted. Show message.
                 Toast.makeText(this, "Berechtigungen hinzugefügt", Toast.LENGTH_SHORT).show();
+                // then background location, in a request of its own (Android 10 and above)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                {
+                    ActivityCompat.requestPermissions(HomeActivity.this, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, ACCESS_BACKGROUND_LOCATION_PERMISSIONS_REQUEST);
+                }
             }
             else
             {
@@ -606,9 +613,8 @@ public class HomeActivity extends AppCompatActivity implements ModulesInterface,
             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {
                 // On Android 10 (Q) and above, background location is asked for in a separate
-                // request after fine location.
+                // request after fine location is granted (onRequestPermissionsResult).
                 ActivityCompat.requestPermissions(HomeActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, ACCESS_FINE_LOCATION_PERMISSIONS_REQUEST);
-                ActivityCompat.requestPermissions(HomeActivity.this, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, ACCESS_BACKGROUND_LOCATION_PERMISSIONS_REQUEST);
             }
             else
             {

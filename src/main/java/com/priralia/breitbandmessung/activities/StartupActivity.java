@@ -25,6 +25,7 @@ public class StartupActivity extends FragmentActivity implements Runnable
 	private Drawable progressBar;
 	private LayerDrawable progresslayers;
 	private ValueAnimator progressAnim;
+	private Thread thread;
 	public static boolean pressedBack = false;
 
 	@Override protected void onCreate(Bundle savedInstanceState)
@@ -38,8 +39,12 @@ public class StartupActivity extends FragmentActivity implements Runnable
 		super.onResume();
 		// Reset on every resume so a back press from an earlier visit does not block navigation.
 		pressedBack = false;
-		Thread thread = new Thread(this);
-		thread.start();
+		// The initialisation runs once per splash; a later resume finds it running or done.
+		if (thread == null)
+		{
+			thread = new Thread(this);
+			thread.start();
+		}
 	}
 
 	@Override public void onBackPressed()
@@ -117,8 +122,9 @@ public class StartupActivity extends FragmentActivity implements Runnable
 		}
 		else
 		{
-			// A reused animator only gets a new end value and continues from where it stands.
-			progressAnim.setIntValues(valTo);
+			// A reused animator only gets a new end value, scaled like the first, and continues
+			// from where it stands.
+			progressAnim.setIntValues(valTo * 100);
 		}
 
 		if (!progressAnim.isStarted())

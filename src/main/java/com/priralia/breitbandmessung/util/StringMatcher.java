@@ -37,7 +37,9 @@ public class StringMatcher
                 {
                     if (keywordPosition > 0)
                     {
-                        break;
+                        // a partial match: search again from the character after its start
+                        pos -= keywordPosition;
+                        keywordPosition = 0;
                     }
                 }
                 // Stops as soon as the whole keyword is consumed; any characters after it are

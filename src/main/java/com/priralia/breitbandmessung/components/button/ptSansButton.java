@@ -9,7 +9,7 @@ import androidx.core.content.res.ResourcesCompat;
 import com.priralia.breitbandmessung.R;
 
 /**
- * Button whose typeface is set from the pt_sans_web_bold font resource each time it is inflated
+ * Button whose typeface is set from the pt_sans_web_regular font resource each time it is inflated
  * from a layout.
  */
 public class ptSansButton extends androidx.appcompat.widget.AppCompatButton
@@ -18,6 +18,6 @@ public class ptSansButton extends androidx.appcompat.widget.AppCompatButton
     {
         super(context, attrs);
 
-        this.setTypeface(ResourcesCompat.getFont(context, R.font.pt_sans_web_bold));
+        this.setTypeface(ResourcesCompat.getFont(context, R.font.pt_sans_web_regular));
     }
 }
