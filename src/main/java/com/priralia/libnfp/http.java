@@ -25,6 +25,7 @@ public class http {
     String sUserAgent = "examplecorp java client ver. 1.0";
     String sRequestString;
     int sAVScanner=0;
+    boolean sAuthorizationSent=false;
 
     public http(Socket sock, String requestString, String serverString)
     {
@@ -53,8 +54,9 @@ public class http {
 
     /**
      * Maps the status line as follows: OK gives 200 (after an AV request if sAVScanner is 1); 401
-     * gives httpAuthorization's result; 403 and 503 give themselves; 100 Continue and anything
-     * unknown give -1. Only one read of up to 1500 bytes is examined.
+     * gives httpAuthorization's result, or 401 once the authorization was sent; 403 and 503 give
+     * themselves; 100 Continue, anything unknown and a connection closed before any reply give -1.
+     * Only one read of up to 1500 bytes is examined.
      */
     public int parseResponse(){
 
@@ -64,6 +66,9 @@ public class http {
         try {
 
             int i = bis.read(buf);
+            if (i == -1) {
+                return status;
+            }
             String recBuf  = new String(buf, 0, i);
             String[] response = recBuf.split("\r\n");
 
@@ -101,7 +106,7 @@ public class http {
                     status = 200;
                     break;
                 case 1:
-                    status = httpAuthorization(response);
+                    status = sAuthorizationSent ? 401 : httpAuthorization(response);
                     break;
                 case 2:
                     status = 403;
@@ -235,6 +240,7 @@ public class http {
         // A missing nonce contributes the text "null" to the hash input, since string
         // concatenation of null gives "null".
         String response_str = sha256(WWWAuthenticate.get("nonce") + sUsername + sPassword);
+        sAuthorizationSent = true;
 
         try {
 

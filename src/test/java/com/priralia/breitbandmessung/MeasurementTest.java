@@ -31,6 +31,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.priralia.breitbandmessung.activities.HomeActivity;
 import com.priralia.breitbandmessung.activities.TestActivity;
 import com.priralia.libdata.LibData;
+import com.priralia.libnfp.http;
 import com.priralia.speedtest.HandlerMessage;
 import com.priralia.speedtest.WrapperKlasse;
 
@@ -44,9 +45,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -232,6 +241,47 @@ public class MeasurementTest
         {
             server.startMeasurement();
         }
+    }
+
+    @Test
+    public void aStreamGetsAStatusWhenItsServerClosesOrRefusesTheCredentials() throws Exception
+    {
+        List<String> heads = Collections.synchronizedList(new ArrayList<>());
+        try (ServerSocket peer = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+             Socket closing = new Socket(peer.getInetAddress(), peer.getLocalPort());
+             Socket closingServer = peer.accept();
+             Socket refused = new Socket(peer.getInetAddress(), peer.getLocalPort());
+             Socket refusingServer = peer.accept())
+        {
+            // the server closes the connection without a reply
+            closingServer.shutdownOutput();
+            assertEquals(-1, new http(closing, "GET", "localhost").sendRequestToServer());
+
+            // the server answers every request with a Digest challenge, also the authorized one
+            new Thread(() ->
+            {
+                try
+                {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(refusingServer.getInputStream(), StandardCharsets.UTF_8));
+                    for (String line; (line = in.readLine()) != null; )
+                    {
+                        heads.add(line);
+                        if (line.isEmpty())
+                        {
+                            refusingServer.getOutputStream().write(("HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: Digest"
+                                    + " realm=\"r\",nonce=\"n\",opaque=\"o\"\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                        }
+                    }
+                }
+                catch (IOException e)
+                {
+                    // the stream closed
+                }
+            }).start();
+            assertEquals(401, new http(refused, "GET", "localhost").sendRequestToServer());
+        }
+        assertEquals(2, heads.stream().filter(l -> l.equals("GET /data.img HTTP/1.1")).count());
+        assertTrue(heads.stream().anyMatch(l -> l.startsWith("Authorization: Digest realm=\"r\",nonce=\"n\",")));
     }
 
     @Test
