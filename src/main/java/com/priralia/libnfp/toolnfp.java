@@ -158,7 +158,9 @@ public class toolnfp {
 			
 			if (ip.length()<16) {
 				ip = buildIP(ip,prefixes.get(i));
-				retIPs.add(ip);
+				if (!ip.isEmpty()) {
+					retIPs.add(ip);
+				}
 			}
 		}
 
@@ -272,6 +274,11 @@ public class toolnfp {
 			} 
 			catch (Exception e) {
 				printOutput("Router ["+ip+"] not responding");
+				try {
+					mSock.close();
+				} catch (IOException e2) {
+					printTrace(e2);
+				}
 			}
 		}
 
@@ -450,6 +457,7 @@ public class toolnfp {
 			mHttpCon = null;
 			mHttpCon = (HttpURLConnection) mUrl.openConnection();
 			mHttpCon.setConnectTimeout(3000);
+			mHttpCon.setReadTimeout(3000);
 			mHttpCon.setRequestMethod("GET");
 			mHttpCon.setRequestProperty("Host", mRouterIp);
 			mHttpCon.setRequestProperty("Accept", "*/*");
@@ -493,6 +501,9 @@ public class toolnfp {
 			printTrace(e);
 		}
 		catch (IOException e) {
+			printTrace(e);
+		}
+		catch (NullPointerException | IndexOutOfBoundsException e) {
 			printTrace(e);
 		}
 
