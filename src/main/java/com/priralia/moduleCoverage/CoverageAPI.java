@@ -156,8 +156,8 @@ public class CoverageAPI
     }
 
     /**
-     * Returns -1 only when the server answers with a code other than 200 or 409. Exceptions are
-     * logged, and 0 is returned.
+     * Returns -1 when the server answers with a code other than 200 or 409, or when an exception
+     * is thrown (it is logged). Otherwise 0 is returned.
      */
     private int send(String defaultDbsUrl)
     {
@@ -222,6 +222,7 @@ public class CoverageAPI
         catch (Exception e)
         {
             mTool.printTrace(e);
+            return -1;
         }
 
         return 0;
