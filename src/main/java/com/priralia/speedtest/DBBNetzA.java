@@ -199,14 +199,18 @@ public class DBBNetzA extends SQLiteOpenHelper
     }
 
     /**
-     * If opening fails, db keeps its previous value. The log records the size and access rights of
-     * the file.
+     * A database opened before is closed first. If opening fails, db is null, so the query methods
+     * return empty results. The log records the size and access rights of the file.
      */
     private void openDataBase(String sDatabase) throws SQLException
     {
         //Open the database
         String myPath = DATABASE_PATH + "tariff_" + sDatabase + ".db";
 
+        if(db != null)
+        {
+            db.close();
+        }
         try
         {
             Log.debug(TAG, "openDataBase: " + myPath);
@@ -214,6 +218,7 @@ public class DBBNetzA extends SQLiteOpenHelper
         }
         catch (SQLiteException e)
         {
+            db = null;
             HashMap<String, String> errorInfo = new HashMap<>();
 
             File mBackendFile = ctx.getDatabasePath("tariff_" + sDatabase + ".db");

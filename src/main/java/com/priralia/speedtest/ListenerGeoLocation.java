@@ -24,17 +24,17 @@ public class ListenerGeoLocation implements LocationListener {
 		double currentAccur = location.getAccuracy();
 		double currentAlti = location.getAltitude();
 
-		WrapperKlasse.setLongitude(currentLongi);
-		WrapperKlasse.setLatitude(currentLati);
-		WrapperKlasse.setAccuracy(currentAccur);
-		WrapperKlasse.setAltitude(currentAlti);
-
 		// results stays {0, 0} until the third fix, so the first two fixes can never trigger the
-		// movement log.
+		// movement log. The distance is taken from the stored fix before the new one replaces it.
 		if (cnt >= 2)
 			Location.distanceBetween(WrapperKlasse.getLatitude(),
 					WrapperKlasse.getLongitude(), currentLati, currentLongi,
 					results);
+
+		WrapperKlasse.setLongitude(currentLongi);
+		WrapperKlasse.setLatitude(currentLati);
+		WrapperKlasse.setAccuracy(currentAccur);
+		WrapperKlasse.setAltitude(currentAlti);
 		
 		
 		// log movement during a test run only once

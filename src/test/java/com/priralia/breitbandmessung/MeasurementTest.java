@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -289,7 +292,20 @@ public class MeasurementTest
     {
         home();
         Recorder recorder = new Recorder();
+        int errors = com.priralia.speedtest.Error.errorList.size();
         new WrapperKlasse(recorder).startTest();
+        // three GPS fixes 150 m apart, two seconds apart, while the download runs
+        AppRun.idleUntil(() -> recorder.types.contains(21), 30000);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 1; i <= 3; i++)
+        {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(52.5 + i * 0.00135);
+            fix.setLongitude(13.4);
+            fix.setElapsedRealtimeNanos(i * 2_000_000_000L);
+            fix.setTime(i * 2000L);
+            shadowOf(lm).simulateLocation(fix);
+        }
         AppRun.idleUntil(() -> recorder.types.contains(25) || recorder.types.contains(99), 60000);
 
         String order = recorder.types.toString().replaceAll("[\\[\\],]", "");
@@ -297,6 +313,8 @@ public class MeasurementTest
         // live values in Mbit/s, of the size of the averages in bit/s
         assertNear(recorder.values(21), WrapperKlasse.getAvgDown() / 1e6);
         assertNear(recorder.values(24), WrapperKlasse.getAvgUp() / 1e6);
+        // the move during the test is logged once
+        assertEquals(errors + 1, com.priralia.speedtest.Error.errorList.size());
     }
 
     @Test

@@ -415,6 +415,10 @@ public class TariffTest
         assertEquals("Falke's Funk", falke.app_provider);
         assertEquals(List.of("Kolibrinetz"), new ArrayList<>(db.selectOperator("KOLI").keySet()));
         assertTrue(db.selectOperator("'").isEmpty());
+        // a tariff kind whose file is missing leaves no database open, not the mobile one under its prefix
+        db.setTable("fixed");
+        assertTrue(db.selectSpeed().isEmpty());
+        db.setTable("mobile");
         // speed classes by number, not by text
         List<Integer> speeds = new ArrayList<>();
         db.selectSpeed().values().forEach(s -> speeds.add(s.app_speedclass));
