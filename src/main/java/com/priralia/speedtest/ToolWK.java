@@ -68,9 +68,10 @@ public class ToolWK
         try
         {
             String strTmp = WrapperKlasse.getTelMan().getNetworkOperator();
-            // getNetworkOperator() is MCC followed by MNC, e.g. "26201" gives "01". A string
-            // shorter than 5 characters throws, which leaves "0".
-            m_strMnc = strTmp.substring(3,5);
+            // getNetworkOperator() is MCC followed by the two- or three-digit MNC, e.g. "26201"
+            // gives "01" and "310260" gives "260". A string shorter than 3 characters throws, which
+            // leaves "0".
+            m_strMnc = strTmp.substring(3);
         }
         catch (Exception e) {  }
         WrapperKlasse.setNetOpCode(m_strMnc);
@@ -224,11 +225,10 @@ public class ToolWK
 	static String getCpuStats(int nCase)
 	{
         String strLoad = "-";
-        try
+        //Load
+        //Get the load average.
+        try (RandomAccessFile reader = new RandomAccessFile("/proc/loadavg", "r"))
         {
-            //Load
-            //Get the load average.
-            RandomAccessFile reader = new RandomAccessFile("/proc/loadavg", "r");
             // The first line looks like "0.52 0.58 0.59 1/523 12345"; the first three fields are
             // the 1, 5 and 15 minute load averages.
             String[] arrLoad = reader.readLine().split(" ");
@@ -338,7 +338,8 @@ public class ToolWK
                         conn.setRequestProperty("Accept", "application/xml");
                         conn.setRequestProperty("User-Agent", "java_client");
                         //Request vorbereiten
-                        conn.setDoOutput(true);
+                        // No body: with output enabled, Android would send this GET as a POST.
+                        conn.setDoOutput(false);
 
                         try
                         {
@@ -433,7 +434,7 @@ public class ToolWK
 			try
 			{
 			    //Erstellen des request body
-				String strTmp = "<s:Envelope s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:s=\"http://schemas.xmlsoap.org/soap/ envelope/\"><s:Body><u:GetCommonLinkProperties xmlns:u=\"urn:schemas-upnp-org:service:WANCommonInterfaceConfig:1\"></u:GetCommonLinkProperties></s:Body></s:Envelope>";
+				String strTmp = "<s:Envelope s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><u:GetCommonLinkProperties xmlns:u=\"urn:schemas-upnp-org:service:WANCommonInterfaceConfig:1\"></u:GetCommonLinkProperties></s:Body></s:Envelope>";
 				OutputStreamWriter outCmd = new OutputStreamWriter(conn.getOutputStream());
 				outCmd.write(strTmp);
 				outCmd.flush();
@@ -490,7 +491,7 @@ public class ToolWK
 		HashMap mapXmlLan = new HashMap();
         mapXmlLan.put ("NewInterfaceType", "-");
 		// sMac is inserted into the body as is, between the NewMACAddress tags.
-		String strTmp = "<s:Envelope s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:s=\"http://schemas.xmlsoap.org/soap/ envelope/\"><s:Body><u:GetSpecificHostEntry xmlns:u=\"urn:dslforum-org:service:Hosts:1\"><NewMACAddress>"+sMac+"</NewMACAddress></u:GetSpecificHostEntry></s:Body></s:Envelope>";
+		String strTmp = "<s:Envelope s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><u:GetSpecificHostEntry xmlns:u=\"urn:dslforum-org:service:Hosts:1\"><NewMACAddress>"+sMac+"</NewMACAddress></u:GetSpecificHostEntry></s:Body></s:Envelope>";
 		try
 		{
 			URL url = new URL("http://fritz.box:49000/upnp/control/hosts");
@@ -574,7 +575,7 @@ public class ToolWK
         // by the response.
         mapXmlWan.put ("NewTotalBytesReceived", "0");
         mapXmlWan.put ("NewTotalBytesSent", "0");
-		String strTmp = "<s:Envelope s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:s=\"http://schemas.xmlsoap.org/soap/ envelope/\"><s:Body><u:"+strReq+" xmlns:u=\"urn:schemas-upnp-org:service:WANCommonInterfaceConfig:1\"></u:"+strReq+"></s:Body></s:Envelope>";
+		String strTmp = "<s:Envelope s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><u:"+strReq+" xmlns:u=\"urn:schemas-upnp-org:service:WANCommonInterfaceConfig:1\"></u:"+strReq+"></s:Body></s:Envelope>";
 
 		try
 		{
