@@ -229,7 +229,8 @@ public final class download
 
             nMeasurementStop = System.currentTimeMillis();
 
-            LibData.SUCCESS = true;
+            // A cancel clears READY or interrupts the timer, and that run is no success.
+            LibData.SUCCESS = LibData.READY && !LibData.INTERRUPTED;
 
             LibData.READY = false;
 
@@ -345,7 +346,10 @@ public final class download
                     // Once any stream reports 1, the scanner flag stays 1.
                     LibData.res.client_av_scanner = (LibData.res.client_av_scanner == 1) ? 1 : connection.getAVScanner();
                     tool.printOutput("Download Thread up");
-                    connectionsUp++;
+                    synchronized (download.class)
+                    {
+                        connectionsUp++;
+                    }
 
                     BufferedInputStream bis = connection.getBis();
 
@@ -407,15 +411,15 @@ public final class download
         {
             try
             {
-                error = DownloadThreadWorker();
+                int c = DownloadThreadWorker();
                 // A failing stream clears LibData.RUNNING, which stops receivedBytes from counting
                 // reads for every stream.
-                if(error == -1)
+                if(c == -1)
                 {
                     tool.errorLogging(2, 60, "ERROR: executing run() in download", System.currentTimeMillis());
                     LibData.RUNNING = false;
                 }
-                else
+                else if(!LibData.INTERRUPTED)
                 {
                     LibData.SUCCESS = true;
                 }

@@ -212,9 +212,10 @@ public final class upload{
 
             libdata.timer.join();
             // The stop time is taken before READY is cleared, so upload_duration covers only the
-            // timer window.
+            // timer window. A cancel clears READY or interrupts the timer, and that run is no
+            // success.
             nMeasurementStop = System.currentTimeMillis();
-            LibData.SUCCESS = true;
+            LibData.SUCCESS = LibData.READY && !LibData.INTERRUPTED;
             LibData.READY = false;
             // Gives senders and receivers time to see READY false and leave their loops before
             // their sockets are closed.
@@ -339,7 +340,7 @@ public final class upload{
                 LibData.res.client_av_scanner = (LibData.res.client_av_scanner == 1 ? 1 : Connection.getAVScanner());
 
                 tool.printOutput("Upload Thread up");
-                connectionsUp++;
+                synchronized (upload.class) { connectionsUp++; }
                 // The receiver shares this socket. The server's counts it reads feed
                 // addToContentSize; uplSize does not.
                 uplr = new UploadReceiver(libdata, sock);
@@ -399,11 +400,11 @@ public final class upload{
             try {
                 int c = UploadThreadWorker();
 
-                if(error == -1) {
+                if(c == -1) {
                     tool.errorLogging(2, 60, "ERROR: executing run() in upload", System.currentTimeMillis());
                     LibData.RUNNING = false;
                 }
-                else
+                else if(!LibData.INTERRUPTED)
                 {LibData.SUCCESS = true;}
             } catch (InterruptedException e) {
                 tool.errorLogging(2, 60, "ERROR: interrupted in upload: " + e.getMessage(), System.currentTimeMillis());
@@ -429,6 +430,8 @@ public final class upload{
         long lastSize;
         boolean first;
         Socket sock;
+        // text of a message not yet ended by ';'
+        String rest = "";
 
         public UploadReceiver(LibData ld, Socket so) {
 
@@ -458,36 +461,40 @@ public final class upload{
                     try {
 
                         // server reports "<size>,<size>;" messages
-                        String recBuf = new String(buf, 0, i);
-                        // A chunk without ';' is dropped, and only the first message in a chunk
-                        // counts. For example, "1000,5000;2000,6000;" adds 1000.
+                        String recBuf = rest + new String(buf, 0, i);
+                        // Every message in a chunk counts, and the text after the last ';' waits
+                        // for the next chunk. For example, "1000,5000;2000,6000;30" adds 3000 and
+                        // keeps "30".
                         int delim = recBuf.indexOf(";");
 
-                        if (delim < 0) {
-                            continue;
+                        while (delim >= 0) {
+
+                            String firstReply = recBuf.substring(0, delim);
+                            if (delim > 0) {
+                                // mark followed straight by reset leaves the read position unchanged,
+                                // so the rest of the chunk is not read again.
+                                bir.mark(delim);
+                                bir.reset();
+                            }
+
+                            String[] speed = firstReply.split(",");
+
+                            try {
+                                // A non-numeric field counts as 0. The first field is parsed as int,
+                                // so values above 2147483647 also count as 0.
+                                recvSize = Integer.parseInt(speed[0]);
+                                lastSize = Long.parseLong(speed[1]);
+                            } catch (NumberFormatException e) {
+                                recvSize = 0;
+                                lastSize = 0;
+                            }
+
+                            addToContentSize(recvSize);
+
+                            recBuf = recBuf.substring(delim + 1);
+                            delim = recBuf.indexOf(";");
                         }
-
-                        String firstReply = recBuf.substring(0, delim);
-                        if (delim > 0) {
-                            // mark followed straight by reset leaves the read position unchanged,
-                            // so the rest of the chunk is not read again.
-                            bir.mark(delim);
-                            bir.reset();
-                        }
-
-                        String[] speed = firstReply.split(",");
-
-                        try {
-                            // A non-numeric field counts as 0. The first field is parsed as int,
-                            // so values above 2147483647 also count as 0.
-                            recvSize = Integer.parseInt(speed[0]);
-                            lastSize = Long.parseLong(speed[1]);
-                        } catch (NumberFormatException e) {
-                            recvSize = 0;
-                            lastSize = 0;
-                        }
-
-                        addToContentSize(recvSize);
+                        rest = recBuf;
 
                     } catch (StringIndexOutOfBoundsException e) {
                         tool.printTrace(e);

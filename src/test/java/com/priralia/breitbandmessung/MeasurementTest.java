@@ -318,6 +318,36 @@ public class MeasurementTest
     }
 
     @Test
+    public void uploadCountsEveryReportOfARead() throws Exception
+    {
+        home();
+        WrapperKlasse.startPre();
+        // a measurement server whose byte reports come two in one read, then one split over two reads
+        try (ServerSocket reports = new ServerSocket(0, 50, InetAddress.getByName("localhost")))
+        {
+            WrapperKlasse.getLibData().setPort(reports.getLocalPort());
+            new Thread(() -> {
+                try
+                {
+                    while (true)
+                    {
+                        Socket s = reports.accept();
+                        new Thread(() -> report(s, "1000,1000;2000,3000;", "4000,70", "00;")).start();
+                    }
+                }
+                catch (IOException e) { /* closed */ }
+            }).start();
+            WrapperKlasse.getLibData().uploadTest();
+        }
+        finally
+        {
+            WrapperKlasse.getLibData().setPort(StandInServer.MEASUREMENT_PORT);
+        }
+        assertEquals(4, LibData.res.upload_streams_end);
+        assertEquals(4 * 7000, LibData.res.upload_data_total);
+    }
+
+    @Test
     public void saveDataStoresTheResultRowAndItsListEntry() throws Exception
     {
         home();
@@ -480,6 +510,29 @@ public class MeasurementTest
             rows.add(((TextView) row.findViewById(R.id.txtTitle)).getText() + "|" + ((TextView) row.findViewById(R.id.txtDownload)).getText());
         }
         return rows;
+    }
+
+    /** Accepts an upload: answers OK, writes the reports 300 ms apart, then reads the body to its end. */
+    private static void report(Socket s, String... reports)
+    {
+        try (s)
+        {
+            byte[] buf = new byte[64 * 1024];
+            s.getInputStream().read(buf);
+            s.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            for (String r : reports)
+            {
+                Thread.sleep(300);
+                s.getOutputStream().write(r.getBytes(StandardCharsets.US_ASCII));
+            }
+            while (s.getInputStream().read(buf) >= 0)
+            {
+            }
+        }
+        catch (IOException | InterruptedException e)
+        {
+            // the client closed the stream
+        }
     }
 
     /** A fresh measured result in LibData.res. */
