@@ -10,7 +10,7 @@ import java.util.Random;
 
 public final class ping
 {
-	public static boolean cancelPing;
+	public static volatile boolean cancelPing;
 	
 	String server = LibData.sMeasurementServer;
 
@@ -111,13 +111,14 @@ public final class ping
 			this.packetSent = new DatagramPacket(this.buf, this.buf.length, this.host, this.port);
 			this.packetRecv = new DatagramPacket(this.buf, this.buf.length, this.host, this.port);
 			// Warm-up exchange before the timed loop. Its result is never counted, and a failure
-			// here is only printed.
+			// here is only printed; an interrupt cancels the test, as in the loop.
 			this.sock.send(this.packetSent);
 			this.sock.receive(this.packetRecv);
 			Thread.sleep(500);
 		}
 		catch (InterruptedException e)
 		{
+			cancelPing = true;
 			tool.printTrace(e);
 		}
 		catch (IOException e)
@@ -125,7 +126,7 @@ public final class ping
 			tool.printTrace(e);
 		}
 		
-		for (int i = 0; i < this.count; i++)
+		for (int i = 0; i < this.count && !cancelPing; i++)
 		{
 			this.packetSent = new DatagramPacket(this.buf, this.buf.length, this.host, this.port);
 			this.packetRecv = new DatagramPacket(this.buf, this.buf.length, this.host, this.port);
@@ -190,13 +191,15 @@ public final class ping
 				cancelPing = true;
 				tool.printOutput("Test cancelled, because of a Interrupted Exception");
 			}
-			// A cancel is seen only once per round, after the receive and the 500 ms sleep.
+			// A cancel is seen here after the receive and the 500 ms sleep, and otherwise before the
+			// next round, so a missing reply or a failed send does not hide it.
 			if(cancelPing)
 			{
 				break;
 			}
 		}
 		LibData.RUNNING = false;
+		this.sock.close();
 		
 		// With no replies, average, min and max stay 0.
 		if (LibData.res.ping_replies > 0)

@@ -634,10 +634,10 @@ public class result {
         String jsonString = "";
         jsonString += "{";
 
-        // Every value, numbers included, is written as a JSON string without escaping, so values
-        // must not contain quotes or backslashes.
+        // Every value, numbers included, is written as a JSON string, with its backslashes and
+        // quotes escaped. A null value is written as "null".
         for (result.Values c : results) {
-            jsonString += "\"" + c.tag + "\":\"" +  c.value + "\",";
+            jsonString += "\"" + c.tag + "\":\"" +  String.valueOf(c.value).replace("\\", "\\\\").replace("\"", "\\\"") + "\",";
         }
 
         // Removes the comma after the last pair. This needs at least one pair, and the closing

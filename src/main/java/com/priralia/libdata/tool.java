@@ -14,6 +14,7 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -153,8 +154,9 @@ public class tool extends toolnfp {
     }
     public static String getUserAgent(String param) {
         String sBrowser = "-";
-        String data = "browser=" + param;
+        String data = "browser=";
         try {
+            data += URLEncoder.encode(param, "UTF-8");
             final String url_host = LibData.sDatabaseServer + "/browser.php";
             final URL url = new URL(url_host);
             printOutput(url_host);
@@ -167,8 +169,8 @@ public class tool extends toolnfp {
                 con.setRequestMethod("POST");
                 con.setRequestProperty("Content-Type",
                         "application/x-www-form-urlencoded");
-                // This is the character count, which equals the body's byte count only for
-                // single-byte characters. param is appended without encoding.
+                // param is URL-encoded, so the body is ASCII and its character count is its byte
+                // count.
                 con.setRequestProperty("Content-Length", "" + data.length());
                 con.setRequestProperty("User-Agent", "java_client");
                 con.setDoOutput(true);
