@@ -192,13 +192,7 @@ public class CoverageTest
         fix(52.52, 13.32, 10);
         shadowOf(tm).setDataNetworkType(TelephonyManager.NETWORK_TYPE_UNKNOWN);
         fix(52.53, 13.33, 10);
-        Fragment results = stopAndSave(page, "Runde");
-
-        ListView list = coverageList(results);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
-        AppRun.idleUntil(() -> shownPage() != null && shownPage().getClass().getSimpleName().equals("ResultMapPage")
-                && !map(shownPage()).getMarkers().isEmpty(), 5000);
-        Fragment track = shownPage();
+        Fragment track = openTrack(stopAndSave(page, "Runde"));
 
         assertEquals(Arrays.asList("4G|Telekom|52.5,13.3", "4G|Telekom|52.51,13.31", "3G|Telekom|52.52,13.32",
                 "unknown|Telekom|52.53,13.33"), pins(track));
@@ -215,6 +209,17 @@ public class CoverageTest
         assertEquals("1|0|1|2|0", counters(track));
         track.getView().findViewById(R.id.buttonAll).performClick();
         assertEquals(4, pins(track).size());
+    }
+
+    @Test
+    public void aTrackWithoutALocatedPointOpensAnEmptyMap() throws Exception
+    {
+        // a fix at 0,0 counts while recording, but the track's map takes it for no location
+        CoverageMapPage page = startCoverage();
+        fix(0, 0, 10);
+        Fragment track = openTrack(stopAndSave(page, "Ohne Ort"));
+        assertTrue(pins(track).isEmpty());
+        assertEquals("0|0|0|0|0", counters(track));
     }
 
     @Test
@@ -352,6 +357,33 @@ public class CoverageTest
     }
 
     @Test
+    public void aPageLeftWhileRecordingLetsGoOfItsBindingAndAPageThatBoundNothingUnbindsNothing() throws Exception
+    {
+        startCoverage();
+        // back leaves the map; the service records on without the page's binding
+        home.onBackPressed();
+        AppRun.idleUntil(() -> shownPage() instanceof FirstTab, 5000);
+        assertTrue(service.get().isRunning());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        // The map opened again binds anew; then the app's process ends with it shown. The next
+        // start's map has no location permission and binds nothing: on a device, unbinding a
+        // connection that is not bound throws.
+        home.findViewById(R.id.btnNCStart).performClick();
+        AppRun.idleUntil(() -> shownPage() instanceof CoverageMapPage && !shadowOf(app).getBoundServiceConnections().isEmpty(), 5000);
+        CoverageMapPage.mCoverage = null;
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        home = (HomeActivity) AppRun.open(new Intent(app, HomeActivity.class));
+        AppRun.idleUntil(() -> true, 0);
+        home.findViewById(R.id.btnNCStart).performClick();
+        AppRun.idleUntil(() -> shownPage() instanceof CoverageMapPage, 5000);
+        shownPage().getView().findViewById(R.id.imageButtonDeadzone).performClick();
+        AppRun.idleUntil(() -> shownPage() instanceof FirstTab, 5000);
+        assertEquals("Start", home.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
     public void uploadGoesInBlocksOf100WithoutIdsAndEmptyFieldsAndStopsAtAServerError() throws Exception
     {
         StandInServer server = AppRun.server();
@@ -485,6 +517,16 @@ public class CoverageTest
         input.setText(name);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.idleUntil(() -> shownPage() != null && shownPage().getTag().equals("thirdTab"), 5000);
+        return shownPage();
+    }
+
+    /** Taps the first coverage row; returns the track's map once it is laid out and loaded. */
+    private Fragment openTrack(Fragment results)
+    {
+        ListView list = coverageList(results);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        AppRun.idleUntil(() -> shownPage() != null && shownPage().getClass().getSimpleName().equals("ResultMapPage")
+                && shownPage().getView().findViewById(R.id.mapView).isLaidOut(), 5000);
         return shownPage();
     }
 

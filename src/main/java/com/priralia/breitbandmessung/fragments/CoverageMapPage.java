@@ -107,6 +107,10 @@ public class CoverageMapPage extends Fragment implements OnMapReadyCallback, Foc
     private                 String                      mTrackName;
     private static int mMinAccuracy = 50;
     /**
+     * True from this page's bindService call until its unbindService call.
+     */
+    private                 boolean                     bBound                            = false;
+    /**
      * getResult throws ApiException when the device settings do not satisfy the high-accuracy
      * request. Only RESOLUTION_REQUIRED is acted on; every other status is ignored and the map
      * keeps running.
@@ -242,6 +246,14 @@ public class CoverageMapPage extends Fragment implements OnMapReadyCallback, Foc
     {
         mMapView.onPause();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        // onMapReady binds again when the view is made anew; the service keeps recording.
+        doUnbindService();
+        super.onDestroyView();
     }
 
     @Override
@@ -470,16 +482,19 @@ public class CoverageMapPage extends Fragment implements OnMapReadyCallback, Foc
         // BIND_AUTO_CREATE creates the service if needed. onServiceConnected then also starts it,
         // so it keeps running after unbind.
         WrapperKlasse.getCtx().bindService(new Intent(getContext(), Coverage.class), mConnection, Context.BIND_AUTO_CREATE);
+        bBound = true;
     }
 
     private void doUnbindService()
     {
         SharedPreferences preferences = WrapperKlasse.getCtx().getSharedPreferences("preferences", Context.MODE_PRIVATE);
-        // unbindService throws IllegalArgumentException for a connection that is not bound. The
-        // preference flag records that a bind succeeded, so the unbind runs only once.
-        if(preferences.getBoolean("CoverageServiceStarted",false))
+        // unbindService throws IllegalArgumentException for a connection that is not bound. bBound
+        // records that this page's connection was bound, connected yet or not, so the unbind runs
+        // only once per bind.
+        if(bBound)
         {
             WrapperKlasse.getCtx().unbindService(mConnection);
+            bBound = false;
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("CoverageServiceStarted",false);
             editor.apply();

@@ -80,6 +80,11 @@ public class ResultMapPage extends Fragment implements OnMapReadyCallback, Focus
     private Button b2g, b3g, b4g, b5g, bAll, bNc;
     private LatLngBounds.Builder builder;
     /**
+     * Points included in builder since setListView last made it; build() throws while there are
+     * none.
+     */
+    private int builderPoints;
+    /**
      * Point count per coverage category, rebuilt on every setListView call.
      */
     private ConcurrentMap<String, AtomicLong> counter;
@@ -449,6 +454,11 @@ public class ResultMapPage extends Fragment implements OnMapReadyCallback, Focus
 
     private void zoomToRange()
     {
+        // A track or category without a located point has no bounds; the camera stays put.
+        if (builderPoints == 0) {
+            return;
+        }
+
         // 100 px of padding keeps edge markers clear of the screen border. The animation takes 500
         // ms.
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 100);
@@ -674,6 +684,7 @@ public class ResultMapPage extends Fragment implements OnMapReadyCallback, Focus
             // Only points that get a marker extend the bounds, so zoomToRange fits the filtered
             // set rather than the whole track.
             builder.include(new MarkerOptions().position(pos).getPosition());
+            builderPoints++;
         }
     }
 
@@ -691,6 +702,7 @@ public class ResultMapPage extends Fragment implements OnMapReadyCallback, Focus
         mMap.clear();
 
         builder = new LatLngBounds.Builder();
+        builderPoints = 0;
         counter = new ConcurrentHashMap<>();
         txt = new HashMap<>();
         pin = new HashMap<>();
