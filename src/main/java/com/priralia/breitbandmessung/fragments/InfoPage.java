@@ -39,8 +39,10 @@ public class InfoPage extends Fragment implements FocusedFragment
         @Override
         public void onPageSelected(int position)
         {
-            // Only pages that implement FocusedFragment are told they were selected.
-            Fragment currentFragment = viewpageradapter.getItem(position);
+            // Only pages that implement FocusedFragment are told they were selected. The adapter's
+            // instantiateItem gives the page the pager shows: once the view is made anew, that is
+            // the one the child fragment manager already holds, not the new list entry.
+            Fragment currentFragment = (Fragment) viewpageradapter.instantiateItem(mPager, position);
             if (currentFragment instanceof FocusedFragment)
             {
                 ((FocusedFragment) currentFragment).onDisplayView();

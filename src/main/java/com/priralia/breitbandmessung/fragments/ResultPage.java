@@ -114,7 +114,7 @@ public class ResultPage extends Fragment implements FocusedFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         //Inflate with the layout "layout_result_pager"
         mView = inflater.inflate(R.layout.layout_result_pager, container, false);

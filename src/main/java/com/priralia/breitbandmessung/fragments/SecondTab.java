@@ -71,7 +71,7 @@ public class SecondTab extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         mView = inflater.inflate(R.layout.layout_measure, container, false);
 
         viewpageradapter = new SecondTabViewPageAdapter(this.getChildFragmentManager());
