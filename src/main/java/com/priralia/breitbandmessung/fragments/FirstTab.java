@@ -179,6 +179,14 @@ public class FirstTab extends Fragment implements SharedPreferences.OnSharedPref
         return mView;
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        // onCreateView registers the listener again for a new view.
+        WrapperKlasse.getCtx().getSharedPreferences("preferences", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroyView();
+    }
+
     /**
      * Display About Information
      */

@@ -43,6 +43,11 @@ public class ResultPageAll extends Fragment implements FocusedFragment {
      * The start state is date descending, which matches the active down arrow set in onCreateView.
      */
     private int sortDateMode = 1, sortTypMode = 0;
+    /**
+     * The ORDER BY expression and direction the list was last loaded with.
+     */
+    private String lastSortBy;
+    private int lastAscDesc;
     private ImageView sortDateIcoDown, sortDateIcoUp, sortTypIcoDown, sortTypIcoUp;
     private ListView listView;
     private ResultCursorAdapter adapter;
@@ -74,12 +79,20 @@ public class ResultPageAll extends Fragment implements FocusedFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A new view queries anew in setListView.
+        if (cCursor != null) cCursor.close();
+        if (mtDatabase != null) mtDatabase.close();
     }
 
     /* Lade Listview mit Ergebnissen */
     public void setListView(String sortBy, int ascDesc) {
         // Every re-sort and refresh comes through here. Each call runs a new query with the given
-        // ORDER BY expression and builds a new adapter.
+        // ORDER BY expression and builds a new adapter; the cursor and database shown so far are
+        // closed once the new adapter has replaced them.
+        Cursor cOldCursor = cCursor;
+        KYDatabase mtOldDatabase = mtDatabase;
+        lastSortBy = sortBy;
+        lastAscDesc = ascDesc;
         cCursorMeasurement = null;
         cCursorDeadzone = null;
         cCursor = null;
@@ -109,6 +122,8 @@ public class ResultPageAll extends Fragment implements FocusedFragment {
         // The state is taken before setAdapter and restored after it, because a new adapter resets
         // the scroll position. Reversing the order loses the position on every re-sort.
         listView.onRestoreInstanceState(state);
+        if (cOldCursor != null) cOldCursor.close();
+        if (mtOldDatabase != null) mtOldDatabase.close();
 
         listView.setOnItemClickListener(mResultPage.aItemShortListener);
         listView.setOnItemLongClickListener(mResultPage.aItemLongListener);
@@ -174,14 +189,14 @@ public class ResultPageAll extends Fragment implements FocusedFragment {
     };
 
     /**
-     * Any message reloads the list by date with the stored date mode. The message text is not read
-     * and the arrows are not changed.
+     * Any message reloads the list in the order it was last loaded with, which the arrows show.
+     * The message text is not read.
      */
     private ModulesInterface interfaceCallback = new ModulesInterface() {
         @Override
         public void receiveString(String mMessage) {
             /* Lade Listview mit Ergebnissen */
-            setListView("CAST(timestamp as INTEGER)", sortDateMode);
+            setListView(lastSortBy, lastAscDesc);
         }
 
         @Override

@@ -41,6 +41,11 @@ public class ResultPageCoverage extends Fragment implements FocusedFragment {
      * onCreateView.
      */
     private int sortDateMode = 1, sortEndDateMode = 0,  sortAllCoverageMode = 0, sortNoCoverageMode = 0;
+    /**
+     * The ORDER BY expression and direction the list was last loaded with.
+     */
+    private String lastSort;
+    private int lastAscdesc;
     private ImageView sortDateIcoDown, sortDateIcoUp, sortEndDateIcoDown, sortEndDateIcoUp, sortAllCoverageIcoDown,
             sortAllCoverageIcoUp, sortNoCoverageIcoDown, sortNoCoverageIcoUp;
     ListView listView;
@@ -81,12 +86,20 @@ public class ResultPageCoverage extends Fragment implements FocusedFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A new view queries anew in setListView.
+        if (cCursor != null) cCursor.close();
+        if (mtDatabase != null) mtDatabase.close();
     }
 
     /* Lade Listview mit Ergebnissen */
     public void setListView(String sort, int ascdesc) {
         // Every re-sort and refresh goes through here. Each call runs a new query and builds a new
-        // adapter.
+        // adapter; the cursor and database shown so far are closed once the new adapter has
+        // replaced them.
+        Cursor cOldCursor = cCursor;
+        KYDatabase mtOldDatabase = mtDatabase;
+        lastSort = sort;
+        lastAscdesc = ascdesc;
         cCursor = null;
 
         mtDatabase = new KYDatabase(mView.getContext(), "measurements", "meta");
@@ -110,6 +123,8 @@ public class ResultPageCoverage extends Fragment implements FocusedFragment {
         // The state is saved before setAdapter and restored after it, because a new adapter resets
         // the scroll position. Reversing the order loses the position on every re-sort.
         listView.onRestoreInstanceState(state);
+        if (cOldCursor != null) cOldCursor.close();
+        if (mtOldDatabase != null) mtOldDatabase.close();
 
         listView.setOnItemClickListener(mResultPage.aItemShortListener);
         listView.setOnItemLongClickListener(mResultPage.aItemLongListener);
@@ -223,14 +238,14 @@ public class ResultPageCoverage extends Fragment implements FocusedFragment {
     };
 
     /**
-     * Any message reloads the list by start date with the stored date mode. The message text is
-     * not read and the arrows are not changed.
+     * Any message reloads the list in the order it was last loaded with, which the arrows show.
+     * The message text is not read.
      */
     private ModulesInterface interfaceCallback = new ModulesInterface() {
         @Override
         public void receiveString(String mMessage) {
             /* Lade Listview mit Ergebnissen */
-            setListView("CAST(timestamp as INTEGER)", sortDateMode);
+            setListView(lastSort, lastAscdesc);
         }
 
         @Override

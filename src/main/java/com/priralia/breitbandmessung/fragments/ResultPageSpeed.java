@@ -63,6 +63,11 @@ public class ResultPageSpeed extends Fragment implements FocusedFragment {
     private ImageView           sortUploadIcoUp;
     private ImageView           sortTechnologyIcoDown;
     private ImageView           sortTechnologyIcoUp;
+    /**
+     * The ORDER BY expression and direction the list was last loaded with.
+     */
+    private String              lastSortBy;
+    private int                 lastAscDesc;
 
     /**
      * onCreateView kinda "init ()" function
@@ -104,6 +109,9 @@ public class ResultPageSpeed extends Fragment implements FocusedFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A new view queries anew in setListView.
+        if (cCursor != null) cCursor.close();
+        if (mtDatabase != null) mtDatabase.close();
     }
 
     /**
@@ -111,6 +119,11 @@ public class ResultPageSpeed extends Fragment implements FocusedFragment {
      */
     public void setListView(String sortBy, int ascDesc)
     {
+        // The cursor and database shown so far are closed once the new adapter has replaced them.
+        Cursor cOldCursor = cCursor;
+        KYDatabase mtOldDatabase = mtDatabase;
+        lastSortBy = sortBy;
+        lastAscDesc = ascDesc;
         cCursor = null;
         mtDatabase = new KYDatabase(mView.getContext() , "measurements" , "meta");
 
@@ -133,6 +146,8 @@ public class ResultPageSpeed extends Fragment implements FocusedFragment {
         listView.setAdapter(adapter);
 
         listView.onRestoreInstanceState(state);
+        if (cOldCursor != null) cOldCursor.close();
+        if (mtOldDatabase != null) mtOldDatabase.close();
 
         listView.setOnItemClickListener(mResultPage.aItemShortListener);
         listView.setOnItemLongClickListener(mResultPage.aItemLongListener);
@@ -220,15 +235,15 @@ public class ResultPageSpeed extends Fragment implements FocusedFragment {
     };
 
     /**
-     * callback from the result page, reloads the list sorted by date
+     * callback from the result page, reloads the list in its current order
      */
     private ModulesInterface interfaceCallback = new ModulesInterface()
     {
-        // The message is ignored. The list reloads by timestamp using the stored date mode, which
-        // is 0 if another column was sorted last, and the arrows are left as they are.
+        // The message is ignored. The list reloads in the order it was last loaded with, which the
+        // arrows show.
         public void receiveString(String message)
         {
-            setListView("CAST(timestamp as INTEGER)", sortDateMode);
+            setListView(lastSortBy, lastAscDesc);
         }
 
         public void receiveData(JSONObject jObject)
