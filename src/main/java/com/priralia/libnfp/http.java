@@ -169,8 +169,7 @@ public class http {
             return  -1;
         }
 
-        int status = parseResponse();
-        return status;
+        return parseResponse();
     }
 
     /**
