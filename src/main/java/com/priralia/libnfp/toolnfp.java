@@ -167,8 +167,7 @@ public class toolnfp {
 		return retIPs;
 	}
 
-	private static String buildIP(String ip,short subnet) {
-		short prefix = subnet;
+	private static String buildIP(String ip,short prefix) {
 		int ln = ip.lastIndexOf(".")+1;
 		int oct = 0;
 		
