@@ -292,12 +292,10 @@ public class ToolWK
     public static String formatStringToGUI (Double iValue, int nFactor, String sUnit)
     {
         DecimalFormat df = new DecimalFormat("#0.00");
-        double dValue = iValue;
-        double num = nFactor;
 
         // nFactor 0 does not throw; the double division gives infinity or NaN, and that symbol is
         // formatted.
-        return df.format(dValue/=num) + " " +sUnit;
+        return df.format(iValue / nFactor) + " " +sUnit;
     }
 
 	static HashMap makeTr64Request()
