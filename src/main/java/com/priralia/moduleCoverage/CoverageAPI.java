@@ -146,7 +146,7 @@ public class CoverageAPI
                         ContentValues updateSent = new ContentValues();
                         updateSent.put("sent", (String) sentinfo.get("updateSent"));
 
-                        mDatabaseMeta.update(updateSent, "fkey=\'" + (String) sentinfo.get("fkey") + "\'");
+                        mDatabaseMeta.update(updateSent, "fkey=\'" + sentinfo.get("fkey") + "\'");
                     }
 
                 }
