@@ -176,25 +176,25 @@ public class CoverageAPI
                 sendStringGeo.append(value).append(",");
             }
 
-            String locationUrl = "";
+            String body = "";
 
             // Strip the trailing comma
             if (!sendStringGeo.toString().equals(""))
             {
-                locationUrl = sendStringGeo.substring(0, sendStringGeo.length() - 1);
+                body = sendStringGeo.substring(0, sendStringGeo.length() - 1);
             }
             else
             {
-                locationUrl = sendStringGeo.toString();
+                body = sendStringGeo.toString();
             }
 
             // Add '[' and ']' for JSON format
-            locationUrl = "[" + locationUrl + "]";
+            body = "[" + body + "]";
 
             HashMap<String, String> headers = new HashMap<>();
             headers.put("Content-Type", "application/x-www-form-urlencoded");
 
-            jData = mHttp.genericHTTPRequest(defaultDbsUrl + "coverage.php", "POST", headers, locationUrl);
+            jData = mHttp.genericHTTPRequest(defaultDbsUrl + "coverage.php", "POST", headers, body);
 
             // A 409 is handled like a 200, so those rows are marked sent as well.
             if (jData.getInt("nCode") == 200 || jData.getInt("nCode") == 409)
