@@ -69,7 +69,7 @@ public final class ping
 			Random random = new Random();
 			for (int j = 0; j < this.size; j++)
 			{
-				this.buf[j] = (byte) random.nextInt((int) 255);
+				this.buf[j] = (byte) random.nextInt(255);
 			}
 			this.host = InetAddress.getByName(this.server);
 			this.sock = new DatagramSocket();
