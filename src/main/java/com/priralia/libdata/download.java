@@ -8,7 +8,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
-import java.util.HashMap;
 
 /**
  * Counters and timing are static, so two runs at the same time would mix their byte counts and
@@ -195,10 +194,6 @@ public final class download
     }
 
     public int runDownload() throws InterruptedException {
-
-        HashMap<String, String> result;
-
-        result = new HashMap<>();
 
         // If no socket connected, nothing is measured, the result fields stay untouched, and the
         // method still returns 0.

@@ -10,7 +10,6 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
@@ -189,9 +188,6 @@ public final class upload{
      */
     public int runUpload() throws InterruptedException {
 
-        HashMap<Integer, Long> msl = new HashMap<>();
-        HashMap<Integer, Long> mrl = new HashMap<>();
-
         if(connectionsRequest > 0) {
 
             // READY must be true before the threads start, because the sender and receiver loops
@@ -225,7 +221,7 @@ public final class upload{
 
             // Runs after nMeasurementStop is set. If LibData.RUNNING is still true, it uses the
             // current time instead.
-            double mr = getContentBandwidth();
+            getContentBandwidth();
 
             LibData.res.upload_data = getContentSize();
             LibData.res.upload_data_total = getContentSizeTotal();
