@@ -473,13 +473,13 @@ public final class upload{
                                 bir.reset();
                             }
 
-                            String[] speed = firstReply.split(",");
+                            String[] sizes = firstReply.split(",");
 
                             try {
                                 // A non-numeric field counts as 0. The first field is parsed as int,
                                 // so values above 2147483647 also count as 0.
-                                recvSize = Integer.parseInt(speed[0]);
-                                lastSize = Long.parseLong(speed[1]);
+                                recvSize = Integer.parseInt(sizes[0]);
+                                lastSize = Long.parseLong(sizes[1]);
                             } catch (NumberFormatException e) {
                                 recvSize = 0;
                                 lastSize = 0;
