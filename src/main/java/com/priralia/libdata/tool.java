@@ -288,16 +288,16 @@ public class tool extends toolnfp {
         int iStatus = 200;
         String sIPv4 = "-";
         try{
-            final InetAddress[] sServerName = InetAddress.getAllByName(sDefaultServer);
+            final InetAddress[] serverAddresses = InetAddress.getAllByName(sDefaultServer);
             // A name without an IPv4 address yields null here, and the caught exception leaves
             // sIPv4 as "-". The IPv6 lookup below behaves the same way.
-            sIPv4 = getIPv4Addresses(sServerName).getHostAddress();
+            sIPv4 = getIPv4Addresses(serverAddresses).getHostAddress();
             printOutput("sServerName (" + sDefaultServer + ", IPv4): " + sIPv4);
         }catch(Exception ex){  printTrace(ex); }
         String sIPv6 = "-";
         try{
-            final InetAddress[] sServerName = InetAddress.getAllByName(sDefaultServer);
-            sIPv6 = getIPv6Addresses(sServerName).getHostAddress();
+            final InetAddress[] serverAddresses = InetAddress.getAllByName(sDefaultServer);
+            sIPv6 = getIPv6Addresses(serverAddresses).getHostAddress();
             printOutput("sServerName (" + sDefaultServer + ", IPv6): " + sIPv6);
         }catch(Exception ex){  printTrace(ex); }
         // Order matters here. A failed hostname request sets 503, and a later successful IPv4
