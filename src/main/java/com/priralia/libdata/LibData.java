@@ -207,10 +207,10 @@ public final class LibData
         res.service = service;
     }
 
-    public void setApplicationType(String setApplicationType)
+    public void setApplicationType(String applicationType)
     {
         // ApplicationType is static; assigning it through this changes it for all instances.
-        this.ApplicationType = setApplicationType;
+        this.ApplicationType = applicationType;
     }
 
     public void setActivatePlans(boolean activatePlans)
