@@ -75,7 +75,7 @@ public class DSGVOActivity extends AppCompatActivity
 
 
         // setSafeBrowsingEnabled exists only from API 26.
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             agb.getSettings().setSafeBrowsingEnabled(false);
         }
@@ -124,7 +124,7 @@ public class DSGVOActivity extends AppCompatActivity
 
         // setStateListAnimator exists only from API 21. Passing null removes the pressed-state
         // elevation animation.
-        if (Build.VERSION.SDK_INT >= 21 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
 
             accept.setStateListAnimator( null );
             cancel.setStateListAnimator( null );
