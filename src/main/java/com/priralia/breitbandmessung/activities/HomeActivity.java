@@ -250,7 +250,7 @@ public class HomeActivity extends AppCompatActivity implements ModulesInterface,
         if (actualDisplay != 1)
         {
             /*check if user has already accepted permissions*/
-            SharedPreferences sp = WrapperKlasse.getCtx().getSharedPreferences("preferences", 0);
+            SharedPreferences sp = WrapperKlasse.getCtx().getSharedPreferences("preferences", MODE_PRIVATE);
             // The key holds the user id and the version string "2.2.4", so a new user or a new
             // version string finds no entry and gets the "-" default again, which shows the
             // explanation dialog once more.
@@ -586,7 +586,7 @@ public class HomeActivity extends AppCompatActivity implements ModulesInterface,
                 .setTitle(R.string.app_permissions_title)
                 .setPositiveButton(R.string.app_permissions_accepted, (dialog, id) ->
                 {
-                    SharedPreferences sp = WrapperKlasse.getCtx().getSharedPreferences("preferences", 0);
+                    SharedPreferences sp = WrapperKlasse.getCtx().getSharedPreferences("preferences", MODE_PRIVATE);
                     SharedPreferences.Editor ed = sp.edit();
                     // The acceptance is stored before the system request, so a denied permission
                     // does not bring the explanation dialog back.
@@ -629,7 +629,7 @@ public class HomeActivity extends AppCompatActivity implements ModulesInterface,
     private void checkInfoRequest()
     {
         /*get shared preferences from context*/
-        final SharedPreferences sp = WrapperKlasse.getCtx().getSharedPreferences("preferences", 0);
+        final SharedPreferences sp = WrapperKlasse.getCtx().getSharedPreferences("preferences", MODE_PRIVATE);
         /*get the time for last info request*/
         final long lastRequest_ts = (sp.getLong("timestampLastInfoRequest", -1));
 
@@ -668,7 +668,7 @@ public class HomeActivity extends AppCompatActivity implements ModulesInterface,
     private void checkDSVGO()
     {
         /*check if dsvgo was accepted*/
-        SharedPreferences sp = WrapperKlasse.getCtx().getSharedPreferences("preferences", 0);
+        SharedPreferences sp = WrapperKlasse.getCtx().getSharedPreferences("preferences", MODE_PRIVATE);
         String dsvgoAccept = sp.getString("app_dsvgo_" + sp.getLong("user", 0) + "_2.2.4", "-");
 
         if (dsvgoAccept.equals("-"))
@@ -684,7 +684,7 @@ public class HomeActivity extends AppCompatActivity implements ModulesInterface,
 
     private void checkAppVersion()
     {
-        SharedPreferences sp = WrapperKlasse.getCtx().getSharedPreferences("preferences", 0);
+        SharedPreferences sp = WrapperKlasse.getCtx().getSharedPreferences("preferences", MODE_PRIVATE);
         try
         {
             // When no "update" entry is stored, the empty object has no "required" key, so
@@ -744,7 +744,7 @@ public class HomeActivity extends AppCompatActivity implements ModulesInterface,
     private void checkCII()
     {
         /*check if client installation id is already set on the shared preferences*/
-        SharedPreferences sp = WrapperKlasse.getCtx().getSharedPreferences("preferences", 0);
+        SharedPreferences sp = WrapperKlasse.getCtx().getSharedPreferences("preferences", MODE_PRIVATE);
 
         /*"-" is returned if not set*/
         String hashUserId = sp.getString("client_installation_id", "-");
