@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -176,10 +177,10 @@ public class TestActivity extends FragmentActivity implements View.OnClickListen
 		LinearLayout uploadWrap   = (LinearLayout) findViewById(R.id.uploadWrap);
 		LinearLayout detailWrap   = (LinearLayout) findViewById(R.id.detailWrap);
 
-		pingWrap.setBackgroundColor(0);
-		downloadWrap.setBackgroundColor(0);
-		uploadWrap.setBackgroundColor(0);
-		detailWrap.setBackgroundColor(0);
+		pingWrap.setBackgroundColor(Color.TRANSPARENT);
+		downloadWrap.setBackgroundColor(Color.TRANSPARENT);
+		uploadWrap.setBackgroundColor(Color.TRANSPARENT);
+		detailWrap.setBackgroundColor(Color.TRANSPARENT);
 
 		// All tabs are cleared first, so a value outside 0..3 leaves no tab highlighted.
 		switch (val)
