@@ -609,9 +609,7 @@ public class TestActivity extends FragmentActivity implements View.OnClickListen
 				AccessibilityEvent event = AccessibilityEvent.obtain();
 				event.setEventType(AccessibilityEvent.TYPE_ANNOUNCEMENT);
 				event.getText().add(viewpageradapter.getPageTitle(pageNumber));
-				AccessibilityManager
-						mAccessibilityManager2 = (AccessibilityManager) getSystemService(Context.ACCESSIBILITY_SERVICE);
-				mAccessibilityManager2.sendAccessibilityEvent(event);
+				mAccessibilityManager.sendAccessibilityEvent(event);
 			}
 
 		}
