@@ -98,7 +98,7 @@ public class StableArrayAdapter extends ArrayAdapter<StateListItem> {
 
     @Override
     public long getItemId(int position) {
-        StateListItem item = (StateListItem)super.getItem(position);
+        StateListItem item = super.getItem(position);
         return item.id;
     }
 
