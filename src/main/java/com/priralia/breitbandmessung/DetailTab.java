@@ -118,9 +118,8 @@ public class DetailTab extends Fragment
 		// scale start to max.
 		int startingGuteBisWidth = TestFragment.getWidthByLogValue(startingGuteVonWidth, layer2.getIntrinsicWidth(), 500, 500) - (startingSchlechtBisWidth - startingGuteVonWidth);
 		int startingSpeedWidth = TestFragment.getWidthByLogValue(startingGuteVonWidth, layer2.getIntrinsicWidth(), ist, 500);
-		// Despite the name this is a horizontal position, the one for value 500, used as the
-		// full-scale divisor for the level.
-		int layer2Height = TestFragment.getWidthByLogValue(startingGuteVonWidth, layer2.getIntrinsicWidth(), 500, 500);
+		// The horizontal position for value 500, used as the full-scale divisor for the level.
+		int fullScaleWidth = TestFragment.getWidthByLogValue(startingGuteVonWidth, layer2.getIntrinsicWidth(), 500, 500);
 		
         wrapperDrawable.setLayerInset(1, 0, 0, 0, (int) (layer2.getIntrinsicHeight() * 0.3333333333333336) ); //Zeiger-Layer wird abgeschnitten
 		wrapperDrawable.setLayerInset(2, startingSchlechtVonWidth, (int) (layer2.getIntrinsicHeight() * 0.7500000000000006), startingGuteBisWidth, 0);
@@ -131,7 +130,7 @@ public class DetailTab extends Fragment
 		// Levels run from 0 to 10000: the part right of the scale start, times speed over full
 		// scale. E.g. width 400 gives start 25, 25/400*10000 = 625, 10000-625 = 9375, and at half
 		// scale 4687.
-		layer1.setLevel((int) (( 10000 - (int)((1.0f / (float) layer2.getIntrinsicWidth()) * startingGuteVonWidth * 10000.0f) )*( ((1.0f / (float) layer2Height) * startingSpeedWidth))));
+		layer1.setLevel((int) (( 10000 - (int)((1.0f / (float) layer2.getIntrinsicWidth()) * startingGuteVonWidth * 10000.0f) )*( ((1.0f / (float) fullScaleWidth) * startingSpeedWidth))));
         speedo.setPadding(0, (int) (layer2.getIntrinsicHeight() * 0.4722222222222226), 0, 0);
 		speedo.setImageDrawable(wrapperDrawable);
 	}
