@@ -102,8 +102,8 @@ public class InfoPage extends Fragment implements FocusedFragment
 
         // substring(0, 2) needs a locale string of at least two characters. The next line replaces
         // the result, so every page loads from the html/de asset folder.
-        String langSete = Locale.getDefault().toString().substring(0, 2);
-        langSete = "de";
+        String language = Locale.getDefault().toString().substring(0, 2);
+        language = "de";
 
         // An index outside 1 to 8 leaves args empty, giving an InfoPageWebView with no title or
         // page.
@@ -112,49 +112,49 @@ public class InfoPage extends Fragment implements FocusedFragment
             case 1:
                 title = getResources().getString(R.string.contact);
                 args.putString("title", title);
-                page = "file:///android_asset/html/" + langSete + "/about.html";
+                page = "file:///android_asset/html/" + language + "/about.html";
                 args.putString("page", page);
                 break;
 
             case 2:
                 title = getResources().getString(R.string.dataprivacy);
                 args.putString("title", title);
-                page = "file:///android_asset/html/" + langSete + "/dataProtection.html";
+                page = "file:///android_asset/html/" + language + "/dataProtection.html";
                 args.putString("page", page);
                 break;
 
             case 3:
                 title = getResources().getString(R.string.usage);
                 args.putString("title", title);
-                page = "file:///android_asset/html/" + langSete + "/termsOfUse.html";
+                page = "file:///android_asset/html/" + language + "/termsOfUse.html";
                 args.putString("page", page);
                 break;
 
             case 4:
                 title = getResources().getString(R.string.faq_bbm);
                 args.putString("title", title);
-                page = "file:///android_asset/html/" + langSete + "/faq_bbm.html";
+                page = "file:///android_asset/html/" + language + "/faq_bbm.html";
                 args.putString("page", page);
                 break;
 
             case 5:
                 title = getResources().getString(R.string.faq_netzv);
                 args.putString("title", title);
-                page = "file:///android_asset/html/" + langSete + "/faq_netzv.html";
+                page = "file:///android_asset/html/" + language + "/faq_netzv.html";
                 args.putString("page", page);
                 break;
 
             case 6:
                 title = getResources().getString(R.string.imprint);
                 args.putString("title", title);
-                page = "file:///android_asset/html/" + langSete + "/legalNotice.html";
+                page = "file:///android_asset/html/" + language + "/legalNotice.html";
                 args.putString("page", page);
                 break;
 
             case 7:
                 title = getResources().getString(R.string.license);
                 args.putString("title", title);
-                page = "file:///android_asset/html/" + langSete + "/licenses.html";
+                page = "file:///android_asset/html/" + language + "/licenses.html";
                 args.putString("page", page);
                 break;
 
