@@ -227,7 +227,7 @@ public class CoverageMapPage extends Fragment implements OnMapReadyCallback, Foc
             }
         }
 
-        txtInfo = (TextView) mView.findViewById(R.id.geoaccuracy);
+        txtInfo = mView.findViewById(R.id.geoaccuracy);
         txtInfo.setText(getResources().getString(R.string.deadzone_geo_accuracy, mMinAccuracy));
         txtInfo.setVisibility(View.VISIBLE);
 
@@ -352,7 +352,7 @@ public class CoverageMapPage extends Fragment implements OnMapReadyCallback, Foc
             // alertTitle is a framework-internal id and may be missing, which is why the lookup is
             // null-checked.
             int alertTitleId = mView.getContext().getResources().getIdentifier("alertTitle", "id", "android");
-            TextView alertTitle = (TextView) dialog.findViewById(alertTitleId);
+            TextView alertTitle = dialog.findViewById(alertTitleId);
             if (alertTitle != null) alertTitle.setGravity(Gravity.START);
 
             // Outside taps are ignored, so the user has to pick one of the buttons.
@@ -375,7 +375,7 @@ public class CoverageMapPage extends Fragment implements OnMapReadyCallback, Foc
                 mess.setGravity(Gravity.START);
 
                 int alertTitleId = mView.getContext().getResources().getIdentifier("alertTitle", "id", "android");
-                TextView alertTitle = (TextView) dialog.findViewById(alertTitleId);
+                TextView alertTitle = dialog.findViewById(alertTitleId);
                 if (alertTitle != null) alertTitle.setGravity(Gravity.START);
                 dialog.setCanceledOnTouchOutside(false);
             }
@@ -628,7 +628,7 @@ public class CoverageMapPage extends Fragment implements OnMapReadyCallback, Foc
                     // Grouped by track_id, this yields one summary row. get(0) expects the track
                     // to have at least one stored row.
                     Cursor cursor = mDatabaseCoverage.selectCoverage("coverage.track_id='" + mTrackID + "'", "coverage.track_id", "coverage.track_id", 0);
-                    LinkedHashMap<String, String> meta = (LinkedHashMap<String, String>) mDatabaseCoverage.convertCursor(cursor).get(0);
+                    LinkedHashMap<String, String> meta = mDatabaseCoverage.convertCursor(cursor).get(0);
                     String m_Text = input.getText().toString();
 
                     // An empty name leaves the meta row unchanged, but the measurement is still
@@ -694,21 +694,21 @@ public class CoverageMapPage extends Fragment implements OnMapReadyCallback, Foc
                         }
                         case "gps":
                         {
-                            txtInfo  = (TextView) mView.findViewById(R.id.geoaccuracy);
+                            txtInfo  = mView.findViewById(R.id.geoaccuracy);
                             txtInfo.setText(getResources().getString(R.string.deadzone_geo_accuracy, mMinAccuracy));
                             txtInfo.setVisibility(View.VISIBLE);
                             break;
                         }
                         case "wifi":
                         {
-                            txtInfo  = (TextView) mView.findViewById(R.id.geoaccuracy);
+                            txtInfo  = mView.findViewById(R.id.geoaccuracy);
                             txtInfo.setText(getResources().getString(R.string.deadzone_wifi_connected));
                             txtInfo.setVisibility(View.VISIBLE);
                             break;
                         }
                         case "airplane":
                         {
-                            txtInfo  = (TextView) mView.findViewById(R.id.geoaccuracy);
+                            txtInfo  = mView.findViewById(R.id.geoaccuracy);
                             txtInfo.setText(getResources().getString(R.string.deadzone_airplane_active));
                             txtInfo.setVisibility(View.VISIBLE);
                             break;

@@ -234,7 +234,7 @@ public class FirstTab extends Fragment implements SharedPreferences.OnSharedPref
 
         AlertDialog alert = dialog.show();
         // The dialog's views can be found only after show() has been called.
-        TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+        TextView messageText = alert.findViewById(android.R.id.message);
         messageText.setGravity(Gravity.START);
         // The title view is looked up by name because android.R.id has no public constant for it;
         // the null check covers a lookup that finds nothing.

@@ -16,7 +16,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.res.ResourcesCompat;
@@ -124,7 +123,7 @@ public class ResultMapPage extends Fragment implements OnMapReadyCallback, Focus
         }
 
         mMapView = null;
-        mMapView = (MapView) mView.findViewById(R.id.mapView);
+        mMapView = mView.findViewById(R.id.mapView);
 
         // MapView needs its host's lifecycle forwarded, and onCreate must come before getMapAsync.
         // The immediate onResume lets the map start drawing without waiting for the fragment's own
@@ -141,7 +140,7 @@ public class ResultMapPage extends Fragment implements OnMapReadyCallback, Focus
         }
 
         mMapView.getMapAsync(this);
-        ((ActionBar) Objects.requireNonNull(((AppCompatActivity) requireActivity()).getSupportActionBar())).setTitle("Karte");
+        Objects.requireNonNull(((AppCompatActivity) requireActivity()).getSupportActionBar()).setTitle("Karte");
 
         // The default "-" means no config is stored. A missing or unreadable coverage_min_accuracy
         // leaves mMinAccuracy unchanged.
@@ -355,7 +354,7 @@ public class ResultMapPage extends Fragment implements OnMapReadyCallback, Focus
                 ((TextView) alertDialog.findViewById(android.R.id.message)).setGravity(Gravity.START);
                 // The dialog title view has no public id, so it is looked up by name and may be
                 // absent, hence the null check.
-                TextView txt = (TextView) alertDialog.findViewById(mView.getContext().getResources().getIdentifier("alertTitle", "id", "android"));
+                TextView txt = alertDialog.findViewById(mView.getContext().getResources().getIdentifier("alertTitle", "id", "android"));
                 if (txt != null) txt.setGravity(Gravity.START);
                 alertDialog.setCanceledOnTouchOutside(false);
             }
@@ -672,7 +671,7 @@ public class ResultMapPage extends Fragment implements OnMapReadyCallback, Focus
         // single category is shown.
         counter.putIfAbsent(cat, new AtomicLong(0));
         counter.get(cat).incrementAndGet();
-        ((TextView) this.txt.get(cat)).setText(counter.get(cat) + "");
+        this.txt.get(cat).setText(counter.get(cat) + "");
 
         if (sortCat.equals("all") || sortCat.equals(cat)) {
             mMap.addMarker(new MarkerOptions()
@@ -715,11 +714,11 @@ public class ResultMapPage extends Fragment implements OnMapReadyCallback, Focus
         counter.putIfAbsent("4G", new AtomicLong(0));
         counter.putIfAbsent("5G", new AtomicLong(0));
 
-        txt.put("unknown", (TextView) mView.findViewById(R.id.txtNoCoverage));
-        txt.put("2G", (TextView) mView.findViewById(R.id.txt2G));
-        txt.put("3G", (TextView) mView.findViewById(R.id.txt3G));
-        txt.put("4G", (TextView) mView.findViewById(R.id.txt4G));
-        txt.put("5G", (TextView) mView.findViewById(R.id.txt5G));
+        txt.put("unknown", mView.findViewById(R.id.txtNoCoverage));
+        txt.put("2G", mView.findViewById(R.id.txt2G));
+        txt.put("3G", mView.findViewById(R.id.txt3G));
+        txt.put("4G", mView.findViewById(R.id.txt4G));
+        txt.put("5G", mView.findViewById(R.id.txt5G));
 
         pin.put("unknown", R.drawable.pin_deadzone_unknown);
         pin.put("2G", R.drawable.pin_deadzone_2g);
@@ -727,11 +726,11 @@ public class ResultMapPage extends Fragment implements OnMapReadyCallback, Focus
         pin.put("4G", R.drawable.pin_deadzone_4g);
         pin.put("5G", R.drawable.pin_deadzone_5g);
 
-        ((TextView) txt.get("unknown")).setText("0");
-        ((TextView) txt.get("2G")).setText("0");
-        ((TextView) txt.get("3G")).setText("0");
-        ((TextView) txt.get("4G")).setText("0");
-        ((TextView) txt.get("5G")).setText("0");
+        txt.get("unknown").setText("0");
+        txt.get("2G").setText("0");
+        txt.get("3G").setText("0");
+        txt.get("4G").setText("0");
+        txt.get("5G").setText("0");
 
         for (LinkedHashMap<String, String> point : resultsDB) {
             if (point.get("app_longitude") != null && point.get("app_latitude") != null && !point.get("app_longitude").equals("null") && !point.get("app_latitude").equals("null")) {

@@ -770,14 +770,14 @@ public class ResultPage extends Fragment implements FocusedFragment
         // message and title views.
         final AlertDialog dialog = builder.show();
 
-        TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
+        TextView messageText = dialog.findViewById(android.R.id.message);
         messageText.setGravity(Gravity.START);
 
         // The title view id is not public, so it is looked up by name. It may be absent, hence the
         // null check below.
         int alertTitleId = this.mViewPage.getResources().getIdentifier("alertTitle", "id", "android");
 
-        TextView alertTitle = (TextView) dialog.findViewById(alertTitleId);
+        TextView alertTitle = dialog.findViewById(alertTitleId);
         if (alertTitle != null)
         {
             alertTitle.setGravity(Gravity.START);

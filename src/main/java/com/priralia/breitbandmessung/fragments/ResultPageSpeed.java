@@ -82,14 +82,14 @@ public class ResultPageSpeed extends Fragment implements FocusedFragment {
         mView.findViewById(R.id.sortUploadButton).setOnClickListener(vSortListener);
         mView.findViewById(R.id.sortTechnologyButton).setOnClickListener(vSortListener);
 
-        sortDateIcoDown = (ImageView) mView.findViewById(R.id.sortDateIcoDown);
-        sortDateIcoUp = (ImageView) mView.findViewById(R.id.sortDateIcoUp);
-        sortDownloadIcoDown = (ImageView) mView.findViewById(R.id.sortDownloadIcoDown);
-        sortDownloadIcoUp = (ImageView) mView.findViewById(R.id.sortDownloadIcoUp);
-        sortUploadIcoDown = (ImageView) mView.findViewById(R.id.sortUploadIcoDown);
-        sortUploadIcoUp = (ImageView) mView.findViewById(R.id.sortUploadIcoUp);
-        sortTechnologyIcoDown = (ImageView) mView.findViewById(R.id.sortTechnologyIcoDown);
-        sortTechnologyIcoUp = (ImageView) mView.findViewById(R.id.sortTechnologyIcoUp);
+        sortDateIcoDown = mView.findViewById(R.id.sortDateIcoDown);
+        sortDateIcoUp = mView.findViewById(R.id.sortDateIcoUp);
+        sortDownloadIcoDown = mView.findViewById(R.id.sortDownloadIcoDown);
+        sortDownloadIcoUp = mView.findViewById(R.id.sortDownloadIcoUp);
+        sortUploadIcoDown = mView.findViewById(R.id.sortUploadIcoDown);
+        sortUploadIcoUp = mView.findViewById(R.id.sortUploadIcoUp);
+        sortTechnologyIcoDown = mView.findViewById(R.id.sortTechnologyIcoDown);
+        sortTechnologyIcoUp = mView.findViewById(R.id.sortTechnologyIcoUp);
 
         // This is the same view as sortDateIcoDown. It marks the initial date sort, mode 1, as
         // active.
@@ -136,7 +136,7 @@ public class ResultPageSpeed extends Fragment implements FocusedFragment {
         mResultPage.setFragmentManager(getActivity().getSupportFragmentManager());
         mResultPage.setInterfaceCallback(interfaceCallback);
 
-        listView = (ListView) mView.findViewById(R.id.listViewResults);
+        listView = mView.findViewById(R.id.listViewResults);
         adapter = new ResultCursorAdapter(getActivity(), cCursor, 1);
 
         // setAdapter resets the list, so the scroll state is saved first and restored afterwards.

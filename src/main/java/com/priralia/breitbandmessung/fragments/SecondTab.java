@@ -76,7 +76,7 @@ public class SecondTab extends Fragment
 
         viewpageradapter = new SecondTabViewPageAdapter(this.getChildFragmentManager());
 
-        mPager = (ViewPager) mView.findViewById(R.id.viewpager);
+        mPager = mView.findViewById(R.id.viewpager);
 
         mPager.setAdapter(viewpageradapter);
 
@@ -214,10 +214,10 @@ public class SecondTab extends Fragment
         // The dialog's views exist only after show(), so the lookups for centering come after it.
         AlertDialog mDialog = dlgAlert.show();
 
-        TextView messageText = (TextView)mDialog.findViewById(android.R.id.message);
+        TextView messageText = mDialog.findViewById(android.R.id.message);
         messageText.setGravity(Gravity.CENTER);
 
-        TextView titleText = (TextView)mDialog.findViewById(mView.getContext().getResources().getIdentifier("alertTitle", "id", "android"));
+        TextView titleText = mDialog.findViewById(mView.getContext().getResources().getIdentifier("alertTitle", "id", "android"));
         // The title view is looked up by name in the platform package and may not be there, so it
         // is null-checked.
         if (titleText != null) {
@@ -246,10 +246,10 @@ public class SecondTab extends Fragment
 
         AlertDialog mDialog = dlgAlert.show();
 
-        TextView messageText = (TextView) mDialog.findViewById(android.R.id.message);
+        TextView messageText = mDialog.findViewById(android.R.id.message);
         messageText.setGravity(Gravity.CENTER);
 
-        TextView titleText = (TextView) mDialog.findViewById(mView.getContext().getResources().getIdentifier("alertTitle", "id", "android"));
+        TextView titleText = mDialog.findViewById(mView.getContext().getResources().getIdentifier("alertTitle", "id", "android"));
         if (titleText != null) {
 
             titleText.setGravity(Gravity.CENTER);
