@@ -122,7 +122,7 @@ public class CoverageMapPage extends Fragment implements OnMapReadyCallback, Foc
         {
             try
             {
-                LocationSettingsResponse response = task.getResult(ApiException.class);
+                task.getResult(ApiException.class);
             }
             catch (ApiException e)
             {

@@ -225,8 +225,7 @@ public class ResultMapPage extends Fragment implements OnMapReadyCallback, Focus
 
     private void displayMeasurement()
     {
-        Context context = WrapperKlasse.getCtx();
-        KYDatabase branch = new KYDatabase(context, "measurements", "speed");
+        KYDatabase branch = new KYDatabase(WrapperKlasse.getCtx(), "measurements", "speed");
         resultsDB = branch.selectAll("timestamp", 0);
 
         // With no rows, no adapter or listener is installed and the map stays empty.

@@ -218,8 +218,7 @@ public class ResultPage extends Fragment implements FocusedFragment
 
             if (currentFragment instanceof FocusedFragment)
             {
-                FocusedFragment displayFragmentInterface = (FocusedFragment) currentFragment;
-                displayFragmentInterface.onDisplayView();
+                ((FocusedFragment) currentFragment).onDisplayView();
             }
 
         }

@@ -188,8 +188,7 @@ public class SecondTab extends Fragment
             Fragment mFragment = viewpageradapter.getItem(pageNumber);
 
             if (mFragment instanceof FocusedFragment) {
-                FocusedFragment fragment = (FocusedFragment) mFragment;
-                fragment.onDisplayView();
+                ((FocusedFragment) mFragment).onDisplayView();
             }
 
 
