@@ -225,8 +225,8 @@ public class ResultMapPage extends Fragment implements OnMapReadyCallback, Focus
 
     private void displayMeasurement()
     {
-        KYDatabase branch = new KYDatabase(WrapperKlasse.getCtx(), "measurements", "speed");
-        resultsDB = branch.selectAll("timestamp", 0);
+        KYDatabase database = new KYDatabase(WrapperKlasse.getCtx(), "measurements", "speed");
+        resultsDB = database.selectAll("timestamp", 0);
 
         // With no rows, no adapter or listener is installed and the map stays empty.
         if (resultsDB.size() <= 0) {
@@ -277,8 +277,8 @@ public class ResultMapPage extends Fragment implements OnMapReadyCallback, Focus
 
     private void displayCoverage()
     {
-        KYDatabase branch = new KYDatabase(WrapperKlasse.getCtx(), "measurements", "coverage");
-        resultsDB = branch.select("track_id=" + mCurrentID, "timestamp", 0);
+        KYDatabase database = new KYDatabase(WrapperKlasse.getCtx(), "measurements", "coverage");
+        resultsDB = database.select("track_id=" + mCurrentID, "timestamp", 0);
 
         // With no rows for this track, neither the buttons nor the info dialog get listeners.
         if (resultsDB.size() <= 0) {
