@@ -104,11 +104,11 @@ public class ResultPage extends Fragment implements FocusedFragment
     /**
      * set the callback that is notified after a measurement was deleted
      *
-     * @param ModulesInterface
+     * @param interfaceCallback
      */
-    public void setInterfaceCallback(ModulesInterface ModulesInterface)
+    public void setInterfaceCallback(ModulesInterface interfaceCallback)
     {
-        this.interfaceCallback = ModulesInterface;
+        this.interfaceCallback = interfaceCallback;
     }
 
     @Override
@@ -169,27 +169,27 @@ public class ResultPage extends Fragment implements FocusedFragment
             public void run()
             {
                 //set alignment
-                LinearLayout FirstTab = (LinearLayout) ((LinearLayout) tabLayout.getChildAt(0)).getChildAt(0);
-                LinearLayout.LayoutParams FirstTabParams = (LinearLayout.LayoutParams) FirstTab.getLayoutParams();
+                LinearLayout firstTab = (LinearLayout) ((LinearLayout) tabLayout.getChildAt(0)).getChildAt(0);
+                LinearLayout.LayoutParams FirstTabParams = (LinearLayout.LayoutParams) firstTab.getLayoutParams();
                 // Weights 1, 2 and 2 share the strip's free width in the ratio 1:2:2. Padding is
                 // cleared on each tab as well.
                 FirstTabParams.weight = 1;
-                FirstTab.setPadding(0, 0, 0, 0);
-                FirstTab.setLayoutParams(FirstTabParams);
+                firstTab.setPadding(0, 0, 0, 0);
+                firstTab.setLayoutParams(FirstTabParams);
 
                 //set alignment
-                LinearLayout SecondTab = (LinearLayout) ((LinearLayout) tabLayout.getChildAt(0)).getChildAt(1);
-                LinearLayout.LayoutParams SecondTabParams = (LinearLayout.LayoutParams) SecondTab.getLayoutParams();
+                LinearLayout secondTab = (LinearLayout) ((LinearLayout) tabLayout.getChildAt(0)).getChildAt(1);
+                LinearLayout.LayoutParams SecondTabParams = (LinearLayout.LayoutParams) secondTab.getLayoutParams();
                 SecondTabParams.weight = 2;
-                SecondTab.setPadding(0, 0, 0, 0);
-                SecondTab.setLayoutParams(SecondTabParams);
+                secondTab.setPadding(0, 0, 0, 0);
+                secondTab.setLayoutParams(SecondTabParams);
 
                 //set alignment
-                LinearLayout ThirdTab = (LinearLayout) ((LinearLayout) tabLayout.getChildAt(0)).getChildAt(2);
-                LinearLayout.LayoutParams ThirdTabParams = (LinearLayout.LayoutParams) ThirdTab.getLayoutParams();
+                LinearLayout thirdTab = (LinearLayout) ((LinearLayout) tabLayout.getChildAt(0)).getChildAt(2);
+                LinearLayout.LayoutParams ThirdTabParams = (LinearLayout.LayoutParams) thirdTab.getLayoutParams();
                 ThirdTabParams.weight = 2;
-                ThirdTab.setPadding(0, 0, 0, 0);
-                ThirdTab.setLayoutParams(ThirdTabParams);
+                thirdTab.setPadding(0, 0, 0, 0);
+                thirdTab.setLayoutParams(ThirdTabParams);
 
                 tabLayout.invalidate();
             }
