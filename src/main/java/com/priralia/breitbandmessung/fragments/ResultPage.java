@@ -460,11 +460,11 @@ public class ResultPage extends Fragment implements FocusedFragment
         double sharewanCalcDownload = (userDownloadNominal != 0 ? serverTachoDownload * 100 / userDownloadNominal : serverTachoDownload * 100);
         double sharewanCalcUpload = (userUploadNominal != 0 ? serverTachoUpload * 100 / userUploadNominal : serverTachoUpload * 100);
 
-        final String DownloadNominal = (userDownloadNominal != 0 ? String.valueOf(df.format(userDownloadNominal)) : "-");
+        final String DownloadNominal = (userDownloadNominal != 0 ? df.format(userDownloadNominal) : "-");
         final String DownloadActual = df.format(serverTachoDownload);
         final String DownloadRatio = (userDownloadNominal != 0 ? df.format(sharewanCalcDownload) + " %" : "- %");
 
-        final String UploadNominal = (userUploadNominal != 0 ? String.valueOf(df.format(userUploadNominal)) : "-");
+        final String UploadNominal = (userUploadNominal != 0 ? df.format(userUploadNominal) : "-");
         final String UploadActual = df.format(serverTachoUpload);
         // In the text below, date must hold at least four space-separated tokens. Token 1 is
         // printed as the date and token 3 as the time. Fewer tokens throw
@@ -606,7 +606,7 @@ public class ResultPage extends Fragment implements FocusedFragment
         // column holds "- %". Example: 42.50 * 100 / 50.00 = 85.00 %.
         double sharewanCalcDownload = (userDownloadNominal != 0 ? serverTachoDownload * 100 / userDownloadNominal : serverTachoDownload * 100);
 
-        final String DownloadNominal = (userDownloadNominal != 0 ? String.valueOf(df.format(userDownloadNominal)) : "-");
+        final String DownloadNominal = (userDownloadNominal != 0 ? df.format(userDownloadNominal) : "-");
         final String DownloadActual = df.format(serverTachoDownload);
         final String DownloadRatio = (userDownloadNominal != 0 ? df.format(sharewanCalcDownload) + " %" : "- %");
 
