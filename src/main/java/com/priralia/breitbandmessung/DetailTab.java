@@ -182,7 +182,7 @@ public class DetailTab extends Fragment
              int textViewId = mView.getResources().getIdentifier("alertTitle", "id", "android");
 
             // The platform title id is looked up by name and may not resolve, so tv can be null.
-            TextView tv = (TextView) alert.findViewById(textViewId);
+            TextView tv = alert.findViewById(textViewId);
             if(tv != null)
             {
               tv.setGravity(Gravity.START);

@@ -94,7 +94,7 @@ public class SecondTabProvider extends Fragment implements FocusedFragment, View
             return;
         }
 
-        lv = (ListView) mView.findViewById(R.id.providerListView);
+        lv = mView.findViewById(R.id.providerListView);
 
         LayoutInflater inflater = (LayoutInflater) mView.getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -129,7 +129,7 @@ public class SecondTabProvider extends Fragment implements FocusedFragment, View
         fillAdapter(lv, data);
 
         //implement search
-        final EditText sv2 = (EditText) mView.findViewById(R.id.searchView2);
+        final EditText sv2 = mView.findViewById(R.id.searchView2);
         sv2.addTextChangedListener(new TextWatcher()
         {
 

@@ -74,7 +74,7 @@ public class SecondTabSatisfaction extends Fragment implements FocusedFragment, 
         adapter.add(4, "4", getResources().getString(R.string.tab_measure_satisfaction_I_3));
         adapter.add(5, "5", getResources().getString(R.string.tab_measure_satisfaction_I_4));
         adapter.add(6, "6", getResources().getString(R.string.tab_measure_satisfaction_I_5));
-        final ListView lv = (ListView) mView.findViewById(R.id.satisfactionListView);
+        final ListView lv = mView.findViewById(R.id.satisfactionListView);
         lv.setBackgroundResource(android.R.color.transparent);
         lv.setVerticalFadingEdgeEnabled(false);
         lv.setAdapter(adapter);
@@ -98,7 +98,7 @@ public class SecondTabSatisfaction extends Fragment implements FocusedFragment, 
         setPage(mView);
         // Starts with id -1, so pressing forward before any pick shows the satisfaction error.
         selectedItem = new StateListItem(-1, "-1", "");
-        s1 = (ToggleButton) mView.findViewById(R.id.satisfaction1);
+        s1 = mView.findViewById(R.id.satisfaction1);
         s1.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -109,7 +109,7 @@ public class SecondTabSatisfaction extends Fragment implements FocusedFragment, 
                 setSatisfaction((ToggleButton) v);
             }
         });
-        s2 = (ToggleButton) mView.findViewById(R.id.satisfaction2);
+        s2 = mView.findViewById(R.id.satisfaction2);
         s2.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -119,7 +119,7 @@ public class SecondTabSatisfaction extends Fragment implements FocusedFragment, 
                 setSatisfaction((ToggleButton) v);
             }
         });
-        s3 = (ToggleButton) mView.findViewById(R.id.satisfaction3);
+        s3 = mView.findViewById(R.id.satisfaction3);
         s3.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -129,7 +129,7 @@ public class SecondTabSatisfaction extends Fragment implements FocusedFragment, 
                 setSatisfaction((ToggleButton) v);
             }
         });
-        s4 = (ToggleButton) mView.findViewById(R.id.satisfaction4);
+        s4 = mView.findViewById(R.id.satisfaction4);
         s4.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -139,7 +139,7 @@ public class SecondTabSatisfaction extends Fragment implements FocusedFragment, 
                 setSatisfaction((ToggleButton) v);
             }
         });
-        s5 = (ToggleButton) mView.findViewById(R.id.satisfaction5);
+        s5 = mView.findViewById(R.id.satisfaction5);
         s5.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -149,7 +149,7 @@ public class SecondTabSatisfaction extends Fragment implements FocusedFragment, 
                 setSatisfaction((ToggleButton) v);
             }
         });
-        s6 = (ToggleButton) mView.findViewById(R.id.satisfaction6);
+        s6 = mView.findViewById(R.id.satisfaction6);
         s6.setOnClickListener(new View.OnClickListener()
         {
             @Override

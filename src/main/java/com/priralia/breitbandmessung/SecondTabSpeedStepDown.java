@@ -68,7 +68,7 @@ public class SecondTabSpeedStepDown extends Fragment implements FocusedFragment,
             NavigationUtil.jumpBackToStart(getActivity());
             return;
         }
-        lv = (ListView) mView.findViewById(R.id.speedstepdownListView);
+        lv = mView.findViewById(R.id.speedstepdownListView);
         lv.setBackgroundResource(android.R.color.transparent);
         lv.setAdapter(adapter);
 

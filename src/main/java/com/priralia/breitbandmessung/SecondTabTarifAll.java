@@ -92,7 +92,7 @@ public class SecondTabTarifAll extends Fragment implements View.OnClickListener,
             return;
         }
 
-        lv = (ListView) mView.findViewById(R.id.tarifListView);
+        lv = mView.findViewById(R.id.tarifListView);
 
         // onDisplayView can run more than once, and the header must be added only once. It is no
         // selectable row, so a tap on it reaches neither item click handler below.
@@ -107,10 +107,10 @@ public class SecondTabTarifAll extends Fragment implements View.OnClickListener,
 
 
 
-        final RangeSeekBar seekBar = (RangeSeekBar) listviewHeader.findViewById(R.id.rangeSeekbar);
+        final RangeSeekBar seekBar = listviewHeader.findViewById(R.id.rangeSeekbar);
         seekBar.setNotifyWhileDragging(true);
 
-        EditText sv2 = (EditText) mView.findViewById(R.id.searchView2);
+        EditText sv2 = mView.findViewById(R.id.searchView2);
         seekBar.setOnRangeSeekBarChangeListener((RangeSeekBar.OnRangeSeekBarChangeListener<Integer>) (bar, minValue, maxValue) -> {
 
             updateListViewHeaderSubtitle(minValue,maxValue);

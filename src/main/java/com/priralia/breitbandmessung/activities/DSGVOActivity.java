@@ -29,7 +29,7 @@ public class DSGVOActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_dsgvo);
 
-        WebView agb = (WebView) findViewById(R.id.webview);
+        WebView agb = findViewById(R.id.webview);
         // Always returns true, so the WebView never navigates on its own. Every link is handled
         // below, and unmatched ones are loaded explicitly in this WebView.
         agb.setWebViewClient(new WebViewClient()
@@ -86,12 +86,12 @@ public class DSGVOActivity extends AppCompatActivity
         agb.loadUrl("file:///android_asset/html/de/dataProtection.html");
 
 
-        final Button accept = (Button) findViewById(R.id.button2);
+        final Button accept = findViewById(R.id.button2);
 
 
         accept.setText(R.string.app_plan_info_x);
 
-        final Button cancel = (Button) findViewById(R.id.button1);
+        final Button cancel = findViewById(R.id.button1);
         // INVISIBLE rather than GONE, so the button still takes up layout space.
         cancel.setVisibility(View.INVISIBLE);
 

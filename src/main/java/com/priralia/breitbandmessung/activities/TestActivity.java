@@ -172,10 +172,10 @@ public class TestActivity extends FragmentActivity implements View.OnClickListen
 	private void highlight(int val)
 	{
 
-		LinearLayout pingWrap     = (LinearLayout) findViewById(R.id.pingWrap);
-		LinearLayout downloadWrap = (LinearLayout) findViewById(R.id.downloadWrap);
-		LinearLayout uploadWrap   = (LinearLayout) findViewById(R.id.uploadWrap);
-		LinearLayout detailWrap   = (LinearLayout) findViewById(R.id.detailWrap);
+		LinearLayout pingWrap     = findViewById(R.id.pingWrap);
+		LinearLayout downloadWrap = findViewById(R.id.downloadWrap);
+		LinearLayout uploadWrap   = findViewById(R.id.uploadWrap);
+		LinearLayout detailWrap   = findViewById(R.id.detailWrap);
 
 		pingWrap.setBackgroundColor(Color.TRANSPARENT);
 		downloadWrap.setBackgroundColor(Color.TRANSPARENT);
@@ -554,7 +554,7 @@ public class TestActivity extends FragmentActivity implements View.OnClickListen
 		mFragments.add(new UploadTab());
 		mFragments.add(new DetailTab());
 
-		mPager = (ViewPager) findViewById(R.id.viewpager);
+		mPager = findViewById(R.id.viewpager);
 
 		FragmentManager mFm = getSupportFragmentManager();
 
@@ -568,9 +568,9 @@ public class TestActivity extends FragmentActivity implements View.OnClickListen
 		mPager.setAdapter(viewpageradapter);
 		mPager.setCurrentItem(0);
 
-		TextViewPing = (TextView) findViewById(R.id.valPing);
-		TextViewDownload = (TextView) findViewById(R.id.valDownload);
-		TextViewUpload = (TextView) findViewById(R.id.valUpload);
+		TextViewPing = findViewById(R.id.valPing);
+		TextViewDownload = findViewById(R.id.valDownload);
+		TextViewUpload = findViewById(R.id.valUpload);
 
 		mPager.addOnPageChangeListener(listener);
 

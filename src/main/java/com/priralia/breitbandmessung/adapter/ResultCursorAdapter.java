@@ -114,21 +114,21 @@ public class ResultCursorAdapter extends CursorAdapter {
     @Override
     public void bindView(View view, Context context, Cursor cCursor) {
 
-        txtTitle = (TextView) view.findViewById(R.id.txtTitle);
-        txtDate = (TextView) view.findViewById(R.id.txtDate);
+        txtTitle = view.findViewById(R.id.txtTitle);
+        txtDate = view.findViewById(R.id.txtDate);
 
-        txtDownloadName = (TextView) view.findViewById(R.id.txtDownloadName);
-        txtDownload = (TextView) view.findViewById(R.id.txtDownload);
+        txtDownloadName = view.findViewById(R.id.txtDownloadName);
+        txtDownload = view.findViewById(R.id.txtDownload);
 
-        txtUploadName = (TextView) view.findViewById(R.id.txtUploadName);
-        txtUpload = (TextView) view.findViewById(R.id.txtUpload);
+        txtUploadName = view.findViewById(R.id.txtUploadName);
+        txtUpload = view.findViewById(R.id.txtUpload);
 
-        txtTypName = (TextView) view.findViewById(R.id.txtTypName);
-        txtTyp = (TextView) view.findViewById(R.id.txtTyp);
+        txtTypName = view.findViewById(R.id.txtTypName);
+        txtTyp = view.findViewById(R.id.txtTyp);
 
-        txtSendStatusName = (TextView)view.findViewById(R.id.sendStatusName);
-        txtSendStatus = (LinearLayout)view.findViewById(R.id.sendStatus);
-        txtSendStatusIco = (ImageView)view.findViewById(R.id.sendStatusIco);
+        txtSendStatusName = view.findViewById(R.id.sendStatusName);
+        txtSendStatus = view.findViewById(R.id.sendStatus);
+        txtSendStatusIco = view.findViewById(R.id.sendStatusIco);
 
         // getFromCursor returns "-" for a missing column or a NULL value, so none of these fields
         // is ever null.

@@ -34,7 +34,7 @@ public class StableArrayAdapter extends ArrayAdapter<StateListItem> {
     public View getView (int position,View convertView,ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
 
-        CheckedTextView item = (CheckedTextView)view.findViewById(R.id.text1);
+        CheckedTextView item = view.findViewById(R.id.text1);
         StateListItem stateListItem = getItem(position);
         // The check state is always taken from the model, so a recycled row never keeps the
         // previous row's check.

@@ -99,7 +99,7 @@ public class TariffAllAdapter extends BaseAdapter {
 
         view.findViewById(R.id.addInfo).setVisibility(View.GONE);
 
-        CheckBox chkChecked = (CheckBox) view.findViewById(R.id.checkBox2);
+        CheckBox chkChecked = view.findViewById(R.id.checkBox2);
 
         View imgAdd = view.findViewById(R.id.imageView6);
 
@@ -119,29 +119,29 @@ public class TariffAllAdapter extends BaseAdapter {
 
         SelectPlan plan = getItem(position);
 
-        TextView txtDlMax = (TextView) view.findViewById(R.id.txtDownloadMax);
+        TextView txtDlMax = view.findViewById(R.id.txtDownloadMax);
         txtDlMax.setText(getValue(plan.plan_dl_max));
 
         // The title line also shows the maximum download.
-        TextView txtDlMaxTitle = (TextView) view.findViewById(R.id.textView12);
+        TextView txtDlMaxTitle = view.findViewById(R.id.textView12);
         txtDlMaxTitle.setText(getValue(plan.plan_dl_max));
 
-        TextView txtDlNorm = (TextView) view.findViewById(R.id.txtDownloadNorm);
+        TextView txtDlNorm = view.findViewById(R.id.txtDownloadNorm);
         txtDlNorm.setText(getValue(plan.plan_dl_norm));
 
-        TextView txtDlMin = (TextView) view.findViewById(R.id.txtDownloadMin);
+        TextView txtDlMin = view.findViewById(R.id.txtDownloadMin);
         txtDlMin.setText(getValue(plan.plan_dl_min));
 
-        TextView txtUlMax = (TextView) view.findViewById(R.id.txtUploadMax);
+        TextView txtUlMax = view.findViewById(R.id.txtUploadMax);
         txtUlMax.setText(getValue(plan.plan_ul_max));
 
-        TextView txtUlNorm = (TextView) view.findViewById(R.id.txtUploadNorm);
+        TextView txtUlNorm = view.findViewById(R.id.txtUploadNorm);
         txtUlNorm.setText(getValue(plan.plan_ul_norm));
 
-        TextView txtUlMin = (TextView) view.findViewById(R.id.txtUploadMin);
+        TextView txtUlMin = view.findViewById(R.id.txtUploadMin);
         txtUlMin.setText(getValue(plan.plan_ul_min));
 
-        TextView txtTariffName = (TextView) view.findViewById(R.id.textView6);
+        TextView txtTariffName = view.findViewById(R.id.textView6);
         txtTariffName.setText(plan.plan_name);
 
         // At most one row is checked, tracked by iChecked. The box is disabled, so the selection
