@@ -170,26 +170,26 @@ public class ResultPage extends Fragment implements FocusedFragment
             {
                 //set alignment
                 LinearLayout firstTab = (LinearLayout) ((LinearLayout) tabLayout.getChildAt(0)).getChildAt(0);
-                LinearLayout.LayoutParams FirstTabParams = (LinearLayout.LayoutParams) firstTab.getLayoutParams();
+                LinearLayout.LayoutParams firstTabParams = (LinearLayout.LayoutParams) firstTab.getLayoutParams();
                 // Weights 1, 2 and 2 share the strip's free width in the ratio 1:2:2. Padding is
                 // cleared on each tab as well.
-                FirstTabParams.weight = 1;
+                firstTabParams.weight = 1;
                 firstTab.setPadding(0, 0, 0, 0);
-                firstTab.setLayoutParams(FirstTabParams);
+                firstTab.setLayoutParams(firstTabParams);
 
                 //set alignment
                 LinearLayout secondTab = (LinearLayout) ((LinearLayout) tabLayout.getChildAt(0)).getChildAt(1);
-                LinearLayout.LayoutParams SecondTabParams = (LinearLayout.LayoutParams) secondTab.getLayoutParams();
-                SecondTabParams.weight = 2;
+                LinearLayout.LayoutParams secondTabParams = (LinearLayout.LayoutParams) secondTab.getLayoutParams();
+                secondTabParams.weight = 2;
                 secondTab.setPadding(0, 0, 0, 0);
-                secondTab.setLayoutParams(SecondTabParams);
+                secondTab.setLayoutParams(secondTabParams);
 
                 //set alignment
                 LinearLayout thirdTab = (LinearLayout) ((LinearLayout) tabLayout.getChildAt(0)).getChildAt(2);
-                LinearLayout.LayoutParams ThirdTabParams = (LinearLayout.LayoutParams) thirdTab.getLayoutParams();
-                ThirdTabParams.weight = 2;
+                LinearLayout.LayoutParams thirdTabParams = (LinearLayout.LayoutParams) thirdTab.getLayoutParams();
+                thirdTabParams.weight = 2;
                 thirdTab.setPadding(0, 0, 0, 0);
-                thirdTab.setLayoutParams(ThirdTabParams);
+                thirdTab.setLayoutParams(thirdTabParams);
 
                 tabLayout.invalidate();
             }
